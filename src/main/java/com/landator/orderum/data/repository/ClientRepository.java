@@ -1,0 +1,109 @@
+package com.landator.orderum.data.repository;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.landator.orderum.R;
+import com.landator.orderum.utils.system.DateUtils;
+import com.landator.orderum.utils.system.DbUtils;
+
+import java.util.Calendar;
+
+@SuppressWarnings("UnusedReturnValue")
+public class ClientRepository extends BaseRepository {
+
+    public ClientRepository(Context context) {
+        super(context);
+    }
+
+    /**
+     * Route mode needs both the flag and a date. Otherwise the standard query runs for today and
+     * the current user.
+     */
+    public Cursor getClients(String searchQuery, long curUserId, boolean isRouteFilter, Calendar dateSelected, int intVisit, int intCateg, int intSpecial, boolean isFilter) {
+        String searchPattern = "";
+        String isSearchNotEmpty = "";
+        String strVisit = String.valueOf(intVisit);
+        String strCateg = String.valueOf(intCateg);
+        String strSpecial = String.valueOf(intSpecial);
+        String strFilter = isFilter ? "1" : "0";
+
+        String strDate;
+        String strUser;
+
+
+        // A blank query leaves the pattern and flag empty. Otherwise the text is trimmed,
+        // upper-cased and wrapped for LIKE, e.g. " ab " becomes "%AB%".
+        if (searchQuery != null && !searchQuery.trim().isEmpty()) {
+            searchPattern = "%" + searchQuery.trim().toUpperCase() + "%";
+            isSearchNotEmpty = "1";
+        }
+
+        if (isRouteFilter && dateSelected != null) {
+            // Режим Маршрута
+            String rawSql = DbUtils.getRawSql(context, R.raw.client_get_route);
+            strDate = DateUtils.dateToStrSqlShort(dateSelected.getTime());
+
+            // The order must match the placeholders one to one: four dates, pattern and flag,
+            // three visit, three category, then eight special/filter pairs.
+            String[] routeArgs = new String[]{
+                    strDate,
+                    strDate,
+                    strDate,
+                    strDate,
+                    searchPattern, isSearchNotEmpty,
+                    strVisit, strVisit, strVisit,
+                    strCateg, strCateg, strCateg,
+                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter,
+                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter
+            };
+            return getDb().rawQuery(rawSql, routeArgs);
+        } else {
+            // Стандартный режим
+            String rawSql = DbUtils.getRawSql(context, R.raw.client_get_standard);
+            strUser = String.valueOf(curUserId);
+            strDate = DateUtils.dateToStrSqlShort(Calendar.getInstance().getTime()); // Сегодня
+
+            // Same layout as the route arguments except three dates, and two user ids after the
+            // search pair.
+            String[] stdArgs = new String[]{
+                    strDate, strDate, strDate,
+                    searchPattern, isSearchNotEmpty, // Поиск
+                    strUser, strUser,
+                    strVisit, strVisit, strVisit, // Посещение
+                    strCateg, strCateg, strCateg, // Категория
+                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter,
+                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter
+            };
+            return getDb().rawQuery(rawSql, stdArgs);
+        }
+    }
+
+    // --- Детали клиента ---
+
+    public Cursor getClientInfo(long clientId) {
+        String[] clientIdWhere = new String[]{String.valueOf(clientId)};
+        String rawSql = DbUtils.getRawSql(context, R.raw.client_get_info);
+
+        return getDb().rawQuery(rawSql, clientIdWhere);
+    }
+
+    /**
+     * Получает список категорий клиентов.
+     */
+    public Cursor getClientCategories() {
+        String rawSql = DbUtils.getRawSql(context, R.raw.client_get_categories);
+        return getDb().rawQuery(rawSql, null);
+    }
+
+    /**
+     * Получает список визитов клиента.
+     */
+    public Cursor getClientVisits(long clientId, String strDate) {
+        String rawSql = DbUtils.getRawSql(context, R.raw.visit_get_list);
+        String[] whereArgs = new String[]{strDate, String.valueOf(clientId)};
+
+        return getDb().rawQuery(rawSql, whereArgs);
+    }
+
+}
