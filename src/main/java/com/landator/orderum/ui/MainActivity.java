@@ -137,8 +137,9 @@ public class MainActivity extends BaseActivity {
                     // Only the notification permission decides whether the rationale sheet
                     // appears, whatever other permissions returned.
                     if (!appPermissions.hasNotificationPermission()) {
-                        // Passes every permission key from the result, not only the denied ones.
-                        showPermissionRationaleDialog(result.keySet().toArray(new String[0]));
+                        // The sheet speaks of notifications, so only their rationale decides
+                        // between "grant" and "settings".
+                        showPermissionRationaleDialog(new String[]{Manifest.permission.POST_NOTIFICATIONS});
                     }
                     // Runs after every permission result, granted or denied.
                     AppStorage.checkExtStorage(MainActivity.this);

@@ -9,6 +9,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.landator.orderum.AppInstance;
 import com.landator.orderum.R;
 import com.landator.orderum.ui.AboutActivity;
 import com.landator.orderum.ui.base.BaseActivity;
@@ -35,6 +36,13 @@ public class PreferenceActivity extends BaseActivity {
                     .replace(R.id.settings_container, new SettingsFragment())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The debug-to-file switch takes effect on leaving the screen, without a restart.
+        AppInstance.setDebugToFile();
     }
 
     @Override
