@@ -78,7 +78,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
                         long id = result.getData().getLongExtra("clientID", 0);
                         String name = result.getData().getStringExtra("clientName");
                         viewModel.setFilterClient(id, name);
-                        viewModel.generateReport();
                     }
                 }
         );
@@ -90,7 +89,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
                         long id = result.getData().getLongExtra("clientCategoryID", 0);
                         String name = result.getData().getStringExtra("clientCategoryName");
                         viewModel.setFilterClientCategory(id, name);
-                        viewModel.generateReport();
                     }
                 }
         );
@@ -102,7 +100,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
                         long id = result.getData().getLongExtra("productID", 0);
                         String name = result.getData().getStringExtra("productName");
                         viewModel.setFilterProduct(id, name);
-                        viewModel.generateReport();
                     }
                 }
         );
@@ -114,7 +111,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
                         long id = result.getData().getIntExtra("prodCategoryID", 0);
                         String name = result.getData().getStringExtra("prodCategoryName");
                         viewModel.setFilterCategory(id, name);
-                        viewModel.generateReport();
                     }
                 }
         );
@@ -266,7 +262,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
             // Clearing uses id 0 and a null name. The observer above then resets the chip and
             // shows the sibling chip again.
             viewModel.setFilterClient(0, null);
-            viewModel.generateReport();
         });
 
         chipClientCategory.setOnClickListener(v -> {
@@ -275,7 +270,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         });
         chipClientCategory.setOnCloseIconClickListener(v -> {
             viewModel.setFilterClientCategory(0, null);
-            viewModel.generateReport();
         });
 
         chipProduct.setOnClickListener(v -> {
@@ -285,7 +279,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         });
         chipProduct.setOnCloseIconClickListener(v -> {
             viewModel.setFilterProduct(0, null);
-            viewModel.generateReport();
         });
 
         chipProductCategory.setOnClickListener(v -> {
@@ -295,7 +288,6 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         });
         chipProductCategory.setOnCloseIconClickListener(v -> {
             viewModel.setFilterCategory(0, null);
-            viewModel.generateReport();
         });
     }
 
