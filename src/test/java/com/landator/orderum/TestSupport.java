@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -20,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Общая подготовка Robolectric-тестов: своя база на каждый тест (DBHelper — синглтон процесса,
- * а Robolectric создаёт приложение заново) и тестовый WorkManager вместо InitializationProvider.
+ * а Robolectric создаёт приложение заново), сброс фабрики AndroidViewModel и тестовый WorkManager вместо InitializationProvider.
  */
 public final class TestSupport {
 
@@ -37,6 +38,14 @@ public final class TestSupport {
                 old.close();
             }
             field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            // Фабрика AndroidViewModel — синглтон процесса и держит приложение первого теста.
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

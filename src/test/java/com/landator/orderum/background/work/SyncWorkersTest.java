@@ -40,7 +40,6 @@ public class SyncWorkersTest {
     @Before
     public void setUp() throws Exception {
         context = TestSupport.setUp();
-        SyncActivityTest.resetViewModelFactory();
         driver = WorkManagerTestInitHelper.getTestDriver(context);
         stub = SyncActivityTest.startStub(context, "secret");
     }

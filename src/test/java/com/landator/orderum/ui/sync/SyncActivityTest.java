@@ -55,7 +55,6 @@ public class SyncActivityTest {
     @Before
     public void setUp() throws Exception {
         context = TestSupport.setUp();
-        resetViewModelFactory();
         stub = startStub(context, "secret");
     }
 
@@ -64,12 +63,6 @@ public class SyncActivityTest {
         stub.stop();
     }
 
-    /** Фабрика AndroidViewModel — синглтон процесса и держит приложение первого теста. */
-    public static void resetViewModelFactory() throws ReflectiveOperationException {
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-    }
 
     /** Запускает заглушку сервера на свободном порту и направляет на неё настройки приложения. */
     public static SyncStubServer startStub(Context context, String password) throws Exception {
