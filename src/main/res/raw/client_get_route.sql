@@ -2,9 +2,10 @@
 -- ?1          route date yyyy-MM-dd
 -- ?2, ?3, ?4  the same date (visits, orders, payments)
 -- ?5          search pattern %TEXT% on the name, ?6 '1' when searching, '' otherwise
--- ?7..?9      visit filter: '0' all, '1' visited, '2' not visited
--- ?10..?12    payment filter: '0' all, '1' paid, '2' not paid
--- ?13..?28    eight (sort type, descending) pairs. Sort type: '0' default (route order),
+-- ?7, ?8      client category _id, '0' = all
+-- ?9..?11     visit filter: '0' all, '1' visited, '2' not visited
+-- ?12..?14    payment filter: '0' all, '1' paid, '2' not paid
+-- ?15..?30    eight (sort type, descending) pairs. Sort type: '0' default (route order),
 --             '1' name, '2' orders sum, '3' payments sum. Descending: '1' / '0'
 SELECT *
 FROM (
@@ -29,16 +30,17 @@ FROM (
     JOIN client c ON c._id = r.client_id
     WHERE substr(r.visit_date, 1, 10) = ?1
       AND (?6 = '' OR UPPER(c.name) LIKE ?5)
+      AND (?7 = '0' OR c.category_id = ?8)
 )
-WHERE (?7 = '0' OR (?8 = '1' AND today_visits > 0) OR (?9 = '2' AND today_visits = 0))
-  AND (?10 = '0' OR (?11 = '1' AND today_payments_sum > 0) OR (?12 = '2' AND today_payments_sum = 0))
+WHERE (?9 = '0' OR (?10 = '1' AND today_visits > 0) OR (?11 = '2' AND today_visits = 0))
+  AND (?12 = '0' OR (?13 = '1' AND today_payments_sum > 0) OR (?14 = '2' AND today_payments_sum = 0))
 ORDER BY
-    CASE WHEN ?13 = '0' AND ?14 = '0' THEN route_sort END ASC,
-    CASE WHEN ?15 = '0' AND ?16 = '1' THEN route_sort END DESC,
-    CASE WHEN ?17 = '1' AND ?18 = '0' THEN name END ASC,
-    CASE WHEN ?19 = '1' AND ?20 = '1' THEN name END DESC,
-    CASE WHEN ?21 = '2' AND ?22 = '0' THEN today_orders_sum END ASC,
-    CASE WHEN ?23 = '2' AND ?24 = '1' THEN today_orders_sum END DESC,
-    CASE WHEN ?25 = '3' AND ?26 = '0' THEN today_payments_sum END ASC,
-    CASE WHEN ?27 = '3' AND ?28 = '1' THEN today_payments_sum END DESC,
+    CASE WHEN ?15 = '0' AND ?16 = '0' THEN route_sort END ASC,
+    CASE WHEN ?17 = '0' AND ?18 = '1' THEN route_sort END DESC,
+    CASE WHEN ?19 = '1' AND ?20 = '0' THEN name END ASC,
+    CASE WHEN ?21 = '1' AND ?22 = '1' THEN name END DESC,
+    CASE WHEN ?23 = '2' AND ?24 = '0' THEN today_orders_sum END ASC,
+    CASE WHEN ?25 = '2' AND ?26 = '1' THEN today_orders_sum END DESC,
+    CASE WHEN ?27 = '3' AND ?28 = '0' THEN today_payments_sum END ASC,
+    CASE WHEN ?29 = '3' AND ?30 = '1' THEN today_payments_sum END DESC,
     name

@@ -43,15 +43,17 @@ public class ClientRepository extends BaseRepository {
             // Режим Маршрута
             String rawSql = DbUtils.getRawSql(context, R.raw.client_get_route);
             strDate = DateUtils.dateToStrSqlShort(dateSelected.getTime());
+            strUser = String.valueOf(curUserId);
 
             // The order must match the placeholders one to one: four dates, pattern and flag,
-            // three visit, three category, then eight special/filter pairs.
+            // two client category ids, three visit, three payment, then eight special/filter pairs.
             String[] routeArgs = new String[]{
                     strDate,
                     strDate,
                     strDate,
                     strDate,
                     searchPattern, isSearchNotEmpty,
+                    strUser, strUser,
                     strVisit, strVisit, strVisit,
                     strCateg, strCateg, strCateg,
                     strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter,
@@ -64,8 +66,7 @@ public class ClientRepository extends BaseRepository {
             strUser = String.valueOf(curUserId);
             strDate = DateUtils.dateToStrSqlShort(Calendar.getInstance().getTime()); // Сегодня
 
-            // Same layout as the route arguments except three dates, and two user ids after the
-            // search pair.
+            // Same layout as the route arguments except three dates.
             String[] stdArgs = new String[]{
                     strDate, strDate, strDate,
                     searchPattern, isSearchNotEmpty, // Поиск

@@ -487,8 +487,9 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
             updateEmptyStateText(R.string.msg_list_empty);
         }
 
-        // Dashboard Date Label
-        Object[] args = {DateUtils.dateToStrShort(viewModel.getRouteDate().getTime())};
+        // Dashboard Date Label: the route date in route mode, otherwise today (as loadDashboard)
+        Calendar dashboardDate = viewModel.isRouteMode() ? viewModel.getRouteDate() : Calendar.getInstance();
+        Object[] args = {DateUtils.dateToStrShort(dashboardDate.getTime())};
         tvDashboardDate.setText(getString(R.string.dashboard_summary_title, args));
     }
 
@@ -565,8 +566,11 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
         // --- Chips: Route ---
         chipRoute.setOnClickListener(v -> showRouteDateDialog());
         // A null date is passed when route mode is turned off. The picker later reads the date
-        // from getRouteDate().
-        chipRoute.setOnCloseIconClickListener(v -> viewModel.setRouteMode(false, null));
+        // from getRouteDate(). The dashboard goes back to today, as with Reset in the dialog.
+        chipRoute.setOnCloseIconClickListener(v -> {
+            viewModel.setRouteMode(false, null);
+            viewModel.loadDashboard();
+        });
 
         // --- Filter Panel Expander Button ---
         btnFilterSettings.setOnClickListener(v -> {
