@@ -270,7 +270,8 @@ public class VisitViewModel extends BaseDocumentViewModel {
     }
 
     public void refreshTotals(long visitId) {
-        runInBackground(() -> refreshTotalsInternal(visitId));
+        // Queued behind the line write just enqueued, so the count includes it.
+        runDocumentWrite(() -> refreshTotalsInternal(visitId));
     }
 
 
@@ -330,10 +331,10 @@ public class VisitViewModel extends BaseDocumentViewModel {
         });
     }
 
-    public void loadHistory(long clientId) {
+    public void loadHistory(long visitId) {
         runInBackground(() -> {
             try {
-                List<VisitHistoryItem> history = repository.getVisitHistory(clientId);
+                List<VisitHistoryItem> history = repository.getVisitHistory(visitId);
                 historyList.postValue(history);
             } catch (Exception e) {
                 AppUtils.logException(TAG, "Error loading history", e);
