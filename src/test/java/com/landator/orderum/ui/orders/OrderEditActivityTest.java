@@ -160,9 +160,11 @@ public class OrderEditActivityTest {
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         a.onRequestPermissionsResult(code, perms, denied);
         TestSupport.await(() -> row("SELECT client_id, visit FROM doc_order").startsWith("3|"));
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(ctx.getString(R.string.msg_order_client_gps_warning),
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        // Последним может оказаться и окно загрузки: ждём окно с предупреждением.
+        String warning = ctx.getString(R.string.msg_order_client_gps_warning);
+        TestSupport.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.getWindow().getDecorView().findViewById(android.R.id.message) != null
+                && warning.equals(text(d.getWindow().getDecorView(), android.R.id.message))));
         assertEquals("1", row("SELECT COUNT(*) FROM doc_visit WHERE client_id = 3"));
     }
 
