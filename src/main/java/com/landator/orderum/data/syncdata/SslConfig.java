@@ -115,8 +115,7 @@ public final class SslConfig {
           AppUtils.logDebug(TAG, "Expected default SHA-256: " + DEFAULT_SERVER_CERT_SHA256);
 
           if (isDefaultCertificate(certificate)) {
-            AppUtils.logDebug(TAG, "Hostname mismatch allowed for default certificate");
-            return true;
+            AppUtils.logDebug(TAG, "Hostname mismatch refused for default certificate");
           }
         }
       } catch (Exception e) {

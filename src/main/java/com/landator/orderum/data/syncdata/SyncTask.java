@@ -394,13 +394,15 @@ public class SyncTask {
     /**
      * Full load. SuccessLoadData is cleared first and set back only after every table has loaded,
      * so an interrupted or failed load leaves the flag false. The server revision is requested
-     * after the tables are loaded and becomes the base for later incremental loads.
+     * before the tables are loaded and becomes the base for later incremental loads, so changes
+     * made on the server during the load are fetched by the next incremental load.
      */
     private void downloadData() throws Exception {
         if (isInterrupted()) {
             throw new InterruptedException("Sync interrupted in DownloadData");
         }
 
+        final int serverRevision = getServerRevision();
         final SharedPreferences.Editor editor = mSettings.edit();
 
         editor.putBoolean("SuccessLoadData", false);
@@ -420,7 +422,7 @@ public class SyncTask {
         editor.putBoolean("SuccessLoadData", true);
         editor.apply();
 
-        saveLocalRevision(getServerRevision());
+        saveLocalRevision(serverRevision);
     }
 
     private void downloadSetting() throws Exception {

@@ -49,9 +49,12 @@ public class SyncViewModel extends BaseDocumentViewModel {
         if (Boolean.TRUE.equals(isLoading.getValue())) return;
 
         isLoading.setValue(true);
-        syncInstance = new SyncTask(app);
+        // The lambdas below use this local, so a previous worker clearing the field cannot reach
+        // the new task.
+        final SyncTask task = new SyncTask(app);
+        syncInstance = task;
         if (docDateReUpload != null) {
-            syncInstance.docDateReUpload = docDateReUpload;
+            task.docDateReUpload = docDateReUpload;
         }
 
         // The callbacks run on the sync thread, so only postValue is used on LiveData here.
@@ -89,10 +92,10 @@ public class SyncViewModel extends BaseDocumentViewModel {
                 if (waitForCurrent) {
                     parseAndPostLog(app.getString(R.string.sync_waiting_for_current));
                     result = SyncCoordinator.executeManual(
-                            () -> syncInstance.run(syncType, listener));
+                            () -> task.run(syncType, listener));
                 } else {
                     result = SyncCoordinator.execute(
-                            () -> syncInstance.run(syncType, listener));
+                            () -> task.run(syncType, listener));
                 }
 
                 if (result == SyncExecutionResult.ALREADY_RUNNING) {
@@ -100,8 +103,9 @@ public class SyncViewModel extends BaseDocumentViewModel {
                 }
             } finally {
                 // The finally block clears the task and loading state even when run throws or is
-                // skipped. isLoading may be posted false more than once.
-                syncInstance = null;
+                // skipped. isLoading may be posted false more than once. The field is cleared only
+                // while it still holds this task, not a newer one.
+                if (syncInstance == task) syncInstance = null;
                 isLoading.postValue(false);
             }
         });

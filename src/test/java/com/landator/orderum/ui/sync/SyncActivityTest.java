@@ -29,6 +29,8 @@ import com.landator.orderum.data.repository.VisitRepository;
 import com.landator.orderum.data.syncdata.SyncCoordinator;
 import com.landator.orderum.stub.SyncStubServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +44,12 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Iterator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
@@ -203,6 +208,43 @@ public class SyncActivityTest {
         assertEquals(0, count(context, "client WHERE _id=99"));
         assertEquals(6, count(context, "product"));
         assertEquals(3, prefs().getInt("revision", 0));
+    }
+
+    @Test
+    public void changeMadeDuringFullLoadIsFetchedByNextSync() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")),
+                StandardCharsets.UTF_8));
+        // Пока отдаются долги (последняя таблица), на сервере появляется клиент 50 с ревизией 10.
+        JSONArray debts = data.getJSONArray("debt");
+        debts.put(0, new JSONObject(debts.getJSONObject(0).toString()) {
+            private boolean changed;
+
+            @Override
+            public Iterator<String> keys() {
+                if (!changed) {
+                    changed = true;
+                    try {
+                        data.getJSONArray("client").put(new JSONObject()
+                                .put("_id", 50).put("name", "Новый").put("_rev", 10));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.keys();
+            }
+        });
+        stub.setData(data);
+        SyncActivity activity = openSyncScreen();
+
+        ((Button) activity.findViewById(R.id.ButtonStart)).performClick();
+        awaitLog(activity);
+        assertEquals(0, count(context, "client WHERE _id=50"));
+        ((Button) activity.findViewById(R.id.ButtonStart)).performClick();
+        String log = awaitLog(activity);
+
+        assertTrue(log, log.endsWith(context.getString(R.string.sync_finished)));
+        assertEquals(1, count(context, "client WHERE _id=50"));
+        assertEquals(10, prefs().getInt("revision", 0));
     }
 
     @Test
