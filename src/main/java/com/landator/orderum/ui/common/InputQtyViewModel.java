@@ -227,10 +227,11 @@ public class InputQtyViewModel extends BaseDocumentViewModel {
     /**
      * The discount or markup is a whole percentage of the unit price, rounded to 4 decimals. For
      * example, price 12.50 at 10 gives 1.2500 per unit, so the final price is 11.25, or 13.75 as a
-     * markup. The total is that price times the base quantity.
+     * markup. The total is that price times the base quantity. A position without a price counts
+     * as price 0.
      */
     private void calculateOrderSummary(BigDecimal qty) {
-        BigDecimal price = position.price;
+        BigDecimal price = position.price != null ? position.price : BigDecimal.ZERO;
         int dVal = AppUtils.stringToInt(discountInput.getValue());
         boolean markup = Boolean.TRUE.equals(isMarkup.getValue());
 

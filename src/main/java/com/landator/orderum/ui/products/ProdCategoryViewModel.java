@@ -32,8 +32,8 @@ public class ProdCategoryViewModel extends BaseDocumentViewModel {
     /** Текущая папка. */
     private int currentParentId = 0;
 
-    /** Папка для навигации назад. */
-    private int parentIdForBackNav = 0;
+    /** Папка для навигации назад; пишется и фоновым потоком. */
+    private volatile int parentIdForBackNav = 0;
 
     /**
      * Конструктор.
@@ -69,9 +69,8 @@ public class ProdCategoryViewModel extends BaseDocumentViewModel {
         // setValue() must be called on the main thread, so loadCategories() must only be called
         // from there.
         isLoading.setValue(true);
-        // This is set on the calling thread before the load starts. parentIdForBackNav changes
-        // only when the background task finishes, so until then it still holds the previous
-        // level's parent.
+        // This is set on the calling thread before the load starts. The background task sets
+        // parentIdForBackNav from the loaded category; navigateDown sets it beforehand.
         this.currentParentId = parentId;
 
         runInBackground(() -> {
@@ -112,6 +111,9 @@ public class ProdCategoryViewModel extends BaseDocumentViewModel {
      * @param category Объект категории.
      */
     public void navigateDown(final ProdCategoryItem category) {
+        // The level being left is the parent of the opened one, so Back works before its load
+        // finishes.
+        this.parentIdForBackNav = currentParentId;
         loadCategories(category.id);
     }
 

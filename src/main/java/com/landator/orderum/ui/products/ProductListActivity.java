@@ -73,6 +73,12 @@ public class ProductListActivity extends BaseDocumentActivity<ProductListViewMod
         // registration stays in onCreate().
         initLaunchers();
         initUi();
+        // After recreation the ViewModel still filters by its category, so the chip shows it again.
+        if (viewModel.getCurrentCategoryId() != 0) {
+            chipCategory.setText(viewModel.getCurrentCategoryName());
+            chipCategory.setCloseIconVisible(true);
+            chipCategory.setChipIconVisible(false);
+        }
         // Observers are attached after initUi() because they use progressCatalog and adapter.
         setupBaseObservers();
 
@@ -215,6 +221,7 @@ public class ProductListActivity extends BaseDocumentActivity<ProductListViewMod
             chipCategory.setChipIconVisible(false);
         }
         // Every change of category reloads the catalog, including a reset to 0.
+        viewModel.setCurrentCategoryName(categoryName);
         viewModel.setCategory(categoryID);
     }
 

@@ -24,6 +24,9 @@ public class ProductListViewModel extends BaseDocumentViewModel {
     /** Идентификатор текущей категории. */
     private int currentCategoryId = 0;
 
+    /** Наименование текущей категории: чип показывает его и после пересоздания экрана. */
+    private String currentCategoryName;
+
     /** Поисковая фраза. */
     private String currentSearchText = "";
 
@@ -68,6 +71,10 @@ public class ProductListViewModel extends BaseDocumentViewModel {
         this.currentCategoryId = categoryId;
         loadCatalog();
     }
+
+    public int getCurrentCategoryId() { return currentCategoryId; }
+    public String getCurrentCategoryName() { return currentCategoryName; }
+    public void setCurrentCategoryName(final String name) { this.currentCategoryName = name; }
 
     /**
      * Обработка установки признака "Товары с остатком".

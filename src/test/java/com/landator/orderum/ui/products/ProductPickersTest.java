@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -107,6 +108,23 @@ public class ProductPickersTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(100L, result.getLongExtra("productID", 0));
         assertEquals("Сок яблочный", result.getStringExtra("productName"));
+    }
+
+    @Test
+    public void productListKeepsTheCategoryChipAfterRecreation() {
+        ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class,
+                new Intent(ctx, ProductListActivity.class)).setup();
+        c.get().findViewById(R.id.chipCategory).performClick();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("prodCategoryID", 10).putExtra("prodCategoryName", "Напитки"));
+
+        c.recreate();
+        RecyclerView list = c.get().findViewById(R.id.rvProducts);
+        TestSupport.await(() -> texts(list, R.id.tvName).equals(List.of("Вода", "Сок яблочный")));
+        Chip chip = c.get().findViewById(R.id.chipCategory);
+        assertEquals("Напитки", chip.getText().toString());
+        chip.performCloseIconClick();
+        TestSupport.await(() -> texts(list, R.id.tvName).size() == 3);
     }
 
     private static View row(RecyclerView list, int position) {

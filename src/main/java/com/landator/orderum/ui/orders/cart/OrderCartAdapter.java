@@ -191,6 +191,7 @@ public class OrderCartAdapter extends ListAdapter<OrderItems.OrderProductItem, O
                     && AppUtils.compareBigDecimals(oldItem.qty, newItem.qty)
                     && AppUtils.compareBigDecimals(oldItem.qtyDisplay, newItem.qtyDisplay)
                     && Objects.equals(oldItem.unitName, newItem.unitName)
+                    && Objects.equals(oldItem.baseUnitName, newItem.baseUnitName)
                     && AppUtils.compareBigDecimals(oldItem.rowSum, newItem.rowSum);
         }
     }

@@ -62,8 +62,8 @@ public class OrderInfoFragment extends Fragment {
     // Лаунчеры
     private ActivityResultLauncher<Intent> voiceLauncher;
     /**
-     * Set just before each voice launch. The launcher callback applies whichever action was set
-     * last, and drops the result while this is null.
+     * Set with the listeners, so a result delivered to a recreated fragment still reaches the
+     * comment. The launcher callback drops the result while this is null.
      */
     private Consumer<String> voiceResultAction;
 
@@ -170,19 +170,18 @@ public class OrderInfoFragment extends Fragment {
             }
         });
 
+        // Recognized text is appended after a single space, or replaces an empty field. It is
+        // pushed to the ViewModel at once because the field may never gain or lose focus here.
+        voiceResultAction = result -> {
+            String currentText = etComment.getText() != null ? etComment.getText().toString() : "";
+            String newText = currentText.isEmpty() ? result : currentText + " " + result;
+            etComment.setText(newText);
+            etComment.setSelection(newText.length());
+            viewModel.setComment(newText);
+        };
+
         // Слушатель на кнопку "Микрофон" внутри поля
-        tilComment.setEndIconOnClickListener(v -> {
-            // Recognized text is appended after a single space, or replaces an empty field. It is
-            // pushed to the ViewModel at once because the field may never gain or lose focus here.
-            voiceResultAction = result -> {
-                String currentText = etComment.getText() != null ? etComment.getText().toString() : "";
-                String newText = currentText.isEmpty() ? result : currentText + " " + result;
-                etComment.setText(newText);
-                etComment.setSelection(newText.length());
-                viewModel.setComment(newText);
-            };
-            ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
-        });
+        tilComment.setEndIconOnClickListener(v -> ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher));
 
         btnDebtDetails.setOnClickListener(view -> {
             OrderItems.OrderInfo info = viewModel.getOrderInfo().getValue();

@@ -146,8 +146,7 @@ public class VisitInfoFragment extends Fragment {
                 new VoiceRecognitionContract(),
                 result -> {
                     // A null result, such as a cancelled recognition, is dropped.
-                    // voiceResultAction is set just before each launch, so it belongs to the
-                    // latest request.
+                    // voiceResultAction is set with the views, so a recreated fragment has it too.
                     if (result != null && voiceResultAction != null) {
                         voiceResultAction.accept(result);
                     }
@@ -192,26 +191,23 @@ public class VisitInfoFragment extends Fragment {
         });
 
         // Voice Comment
-        tilComment.setEndIconOnClickListener(vx -> {
-            // Built on each click so it reads the field's text when the result arrives. Existing
-            // text gets the result appended after one space, e.g. "call back" + "tomorrow" gives
-            // "call back tomorrow".
-            voiceResultAction = result -> {
-                String currentText = etComment.getText() != null ? etComment.getText().toString() : "";
-                boolean isEmpty = currentText.isEmpty();
+        // Reads the field's text when the result arrives. Existing text gets the result appended
+        // after one space, e.g. "call back" + "tomorrow" gives "call back tomorrow".
+        voiceResultAction = result -> {
+            String currentText = etComment.getText() != null ? etComment.getText().toString() : "";
+            boolean isEmpty = currentText.isEmpty();
 
-                if (isEmpty) {
-                    etComment.setText(result);
-                } else {
-                    etComment.setText(String.format(Locale.US, "%s %s", currentText, result));
-                }
-                // Puts the cursor at the end of the new text. The comment is saved right away
-                // because the field may not have focus, so no blur save would follow.
-                etComment.setSelection(etComment.getText().length());
-                saveCommentToViewModel();
-            };
-            ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
-        });
+            if (isEmpty) {
+                etComment.setText(result);
+            } else {
+                etComment.setText(String.format(Locale.US, "%s %s", currentText, result));
+            }
+            // Puts the cursor at the end of the new text. The comment is saved right away
+            // because the field may not have focus, so no blur save would follow.
+            etComment.setSelection(etComment.getText().length());
+            saveCommentToViewModel();
+        };
+        tilComment.setEndIconOnClickListener(vx -> ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher));
 
         // Настройка списка истории
         rvHistory.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -126,6 +126,13 @@ public class VisitProductsFragment extends Fragment {
             // flag back and calls refreshData, which loads only when a visit is known.
             chipOnlyAvailable.setChecked(productsViewModel.isOnlyAvailable());
         }
+
+        // 4.3. Восстанавливаем чип категории
+        if (productsViewModel.getCurrentCategoryId() != 0) {
+            chipCategory.setText(productsViewModel.getCurrentCategoryName());
+            chipCategory.setCloseIconVisible(true);
+            chipCategory.setChipIconVisible(false);
+        }
     }
 
     // --- 2. ИНИЦИАЛИЗАЦИЯ LAUNCHERS
@@ -145,6 +152,7 @@ public class VisitProductsFragment extends Fragment {
                         // 1. Сохраняем выбор в ViewModel (чтобы при рестарте не потерялся)
                         if (catID != 0) {
                             productsViewModel.setCurrentCategoryId(catID);
+                            productsViewModel.setCurrentCategoryName(catName);
                             chipCategory.setText(catName);
                             chipCategory.setCloseIconVisible(true);
                             chipCategory.setChipIconVisible(false);

@@ -31,6 +31,7 @@ public class VisitProductsViewModel extends BaseDocumentViewModel {
 
     // === Поля для хранения состояния фильтров (UI State) ===
     private int currentCategoryId = 0;
+    private String currentCategoryName;
     /**
      * Starts as "" rather than null, so the first load passes an empty search.
      */
@@ -55,6 +56,8 @@ public class VisitProductsViewModel extends BaseDocumentViewModel {
     // --- Геттеры/Сеттеры для UI состояния (удобно вызывать из фрагмента) ---
     public int getCurrentCategoryId() { return currentCategoryId; }
     public void setCurrentCategoryId(int id) { this.currentCategoryId = id; }
+    public String getCurrentCategoryName() { return currentCategoryName; }
+    public void setCurrentCategoryName(String name) { this.currentCategoryName = name; }
 
     public String getCurrentSearchText() { return currentSearchText; }
     /**

@@ -1,6 +1,7 @@
 package com.landator.orderum.ui.visits.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -55,9 +57,10 @@ public class VisitProductsFragmentTest {
         TestSupport.insert(context, "stock", "product_id", 2, "stock_qty", "0");
         TestSupport.insert(context, "product_price", "product_id", 1, "price_id", 1, "price", "55.5");
 
-        VisitEditActivity visit = Robolectric.buildActivity(VisitEditActivity.class,
+        ActivityController<VisitEditActivity> controller = Robolectric.buildActivity(VisitEditActivity.class,
                 new Intent(context, VisitEditActivity.class).putExtra("docID", 301L).putExtra("clientID", 7L))
-                .setup().get();
+                .setup();
+        VisitEditActivity visit = controller.get();
         TestSupport.await(() -> tab(visit) != null && tab(visit).getView() != null
                 && names(visit).size() == 3);
         assertEquals(List.of("Вода", "Сок яблочный", "Чипсы"), names(visit));
@@ -106,6 +109,14 @@ public class VisitProductsFragmentTest {
         ((ViewPager2) visit.findViewById(R.id.viewPager)).setCurrentItem(2, false);
         TestSupport.await(() -> "Визит · Позиций: 1".equals(String.valueOf(visit.getSupportActionBar().getSubtitle())));
         assertEquals(View.VISIBLE, rowAt(rv, 0).findViewById(R.id.tvQty).getVisibility());
+
+        // Поворот экрана: модель вкладки хранит категорию, и чип снова её показывает.
+        controller.recreate();
+        VisitEditActivity again = controller.get();
+        TestSupport.await(() -> tab(again) != null && tab(again).getView() != null);
+        Chip restored = tab(again).getView().findViewById(R.id.chipCategory);
+        assertEquals("Напитки", restored.getText().toString());
+        assertTrue(restored.isCloseIconVisible());
     }
 
     private static Fragment tab(VisitEditActivity visit) {
