@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 import com.landator.orderum.R;
 import com.landator.orderum.TestSupport;
+import com.landator.orderum.data.repository.ReportRepository;
 import com.landator.orderum.ui.clients.list.ClientCategoryListActivity;
 import com.landator.orderum.ui.clients.list.ClientListActivity;
 import com.landator.orderum.ui.products.ProdCategoryListActivity;
@@ -26,6 +29,7 @@ import com.landator.orderum.ui.reports.orders.ReportOrdersActivity;
 import com.landator.orderum.ui.reports.orders.ReportOrdersViewModel;
 import com.landator.orderum.ui.reports.payments.ReportPaymentsActivity;
 import com.landator.orderum.ui.reports.payments.ReportPaymentsViewModel;
+import com.landator.orderum.ui.reports.payments.models.ReportPaymentDetailRow;
 import com.landator.orderum.utils.system.DateUtils;
 
 import org.junit.Before;
@@ -37,7 +41,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -214,6 +223,81 @@ public class ReportsTest {
         assertTrue(shared, shared.contains("🏪Альфа 📍 ул. Ленина, 1   🔻 Долг: 400.00   💰 Оплачено: 160.00"));
     }
 
+    @Test
+    public void pickedPeriodKeepsItsDaysWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        // Форматы DateUtils статические: пусть создаются в прежнем поясе, чтобы не задеть другие тесты.
+        DateUtils.dateToStrSql(new Date());
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            ReportOrdersActivity orders = Robolectric.buildActivity(ReportOrdersActivity.class).setup().get();
+            ReportOrdersViewModel ovm = new ViewModelProvider(orders).get(ReportOrdersViewModel.class);
+            awaitDone(ovm.getIsLoading());
+            String period = day(ovm.getDateStart()) + "-" + day(ovm.getDateEnd());
+            confirmPeriodPicker(orders, R.id.buttonDateRange);
+            assertEquals(period, day(ovm.getDateStart()) + "-" + day(ovm.getDateEnd()));
+
+            ReportPaymentsActivity payments = Robolectric.buildActivity(ReportPaymentsActivity.class).setup().get();
+            ReportPaymentsViewModel pvm = new ViewModelProvider(payments).get(ReportPaymentsViewModel.class);
+            awaitDone(pvm.getIsLoading());
+            period = day(pvm.getDateStart()) + "-" + day(pvm.getDateEnd());
+            confirmPeriodPicker(payments, R.id.buttonDateRange);
+            assertEquals(period, day(pvm.getDateStart()) + "-" + day(pvm.getDateEnd()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void paymentsReportRunsOnceAndDropsAStoppedRun() throws Exception {
+        paymentsData();
+        ReportPaymentsActivity activity = Robolectric.buildActivity(ReportPaymentsActivity.class).setup().get();
+        ReportPaymentsViewModel vm = new ViewModelProvider(activity).get(ReportPaymentsViewModel.class);
+        awaitDone(vm.getIsLoading());
+
+        // Сортировка и фильтр в одном кадре главного потока: второй вызов не запускает второй прогон.
+        int runs = paymentRuns();
+        vm.setSortOptions(false, true);
+        vm.setFilterClient(0, null);
+        awaitDone(vm.getIsLoading());
+        settle();
+        assertEquals(runs + 1, paymentRuns());
+
+        // Запрос к базе не прерывается: остановленный прогон ждёт его, а тем временем идёт новый.
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Field repository = ReportPaymentsViewModel.class.getDeclaredField("reportRepository");
+        repository.setAccessible(true);
+        repository.set(vm, new ReportRepository(context) {
+            @Override
+            public List<ReportPaymentDetailRow> getPaymentsReportDetails(Date start, Date end, long clientId,
+                                                                         boolean dateDesc, boolean clientAsc) {
+                if (entered.getCount() > 0) {
+                    entered.countDown();
+                    while (true) {
+                        try {
+                            release.await();
+                            break;
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                }
+                return super.getPaymentsReportDetails(start, end, clientId, dateDesc, clientAsc);
+            }
+        });
+        runs = paymentRuns();
+        activity.findViewById(R.id.ButtonGenerate).performClick();
+        entered.await();
+        activity.findViewById(R.id.ButtonGenerate).performClick();
+        vm.setFilterClient(2, "Бета");
+        release.countDown();
+        awaitDone(vm.getIsLoading());
+        settle();
+        assertEquals(runs + 1, paymentRuns());
+        assertEquals("70.00", textOf(activity, R.id.tvSummaryTotal));
+        awaitRows(activity.findViewById(R.id.rvReport), 2);
+    }
+
     /** Завтра: заказ клиента 1 (две строки) и клиента 2; послезавтра — ещё заказ клиента 1. */
     private void ordersData() {
         TestSupport.insert(context, "product_category", "_id", 20, "name", "Напитки", "parent_id", 0);
@@ -278,6 +362,24 @@ public class ReportsTest {
     private static void awaitDone(LiveData<Boolean> loading) {
         ShadowLooper.idleMainLooper();
         TestSupport.await(() -> !Boolean.TRUE.equals(loading.getValue()));
+    }
+
+    private static int paymentRuns() {
+        return (int) ShadowLog.getLogsForTag("ReportPaymentsViewModel").stream()
+                .filter(l -> l.msg.startsWith("Payments report generated")).count();
+    }
+
+    /** Открывает выбор периода и подтверждает его, ничего не меняя. */
+    private static void confirmPeriodPicker(AppCompatActivity activity, int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_RANGE_PICKER");
+        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String day(Calendar c) {
+        return c.get(Calendar.YEAR) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.DAY_OF_MONTH);
     }
 
     private static int runs() {

@@ -27,6 +27,7 @@ import com.landator.orderum.utils.ui.ToolbarUtils;
 import com.landator.orderum.utils.ui.ViewUtils;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Orders summary report. Every filter change, cleared filter or new date range starts a new report
@@ -216,8 +217,8 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         btnDateRange.setOnClickListener(v -> {
             // The current range is passed in so the picker opens with it already selected.
             Pair<Long, Long> selectedDates = new Pair<>(
-                    viewModel.getDateStart().getTimeInMillis(),
-                    viewModel.getDateEnd().getTimeInMillis()
+                    getUtcFromCalendar(viewModel.getDateStart()),
+                    getUtcFromCalendar(viewModel.getDateEnd())
             );
 
             ViewUtils.showDateRangePicker(getSupportFragmentManager(), selectedDates, (startMillis, endMillis) -> {
@@ -241,12 +242,26 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
     }
 
     /**
-     * The picker's millis are copied into a Calendar in the default time zone.
+     * The picker gives the chosen day as its UTC midnight. That day, read in UTC, becomes a
+     * Calendar of the same day in the default time zone.
      */
     private Calendar getCalendarFromUtc(long utcMillis) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMillis);
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(utcMillis);
+        c.clear();
+        c.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         return c;
+    }
+
+    /**
+     * The reverse: the local day as the UTC midnight the picker expects.
+     */
+    private long getUtcFromCalendar(Calendar calendar) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
     }
 
     private void setupFilterListeners() {

@@ -161,7 +161,9 @@ public class ReportOrdersAdapter extends ListAdapter<ReportItem, RecyclerView.Vi
                 ReportProductRow o = (ReportProductRow) oldItem;
                 ReportProductRow n = (ReportProductRow) newItem;
                 return Objects.equals(o.productName, n.productName) &&
+                        Objects.equals(o.sku, n.sku) &&
                         Objects.equals(o.qtyFormatted, n.qtyFormatted) &&
+                        Objects.equals(o.subQtyFormatted, n.subQtyFormatted) &&
                         Objects.equals(o.sumFormatted, n.sumFormatted);
             }
         }

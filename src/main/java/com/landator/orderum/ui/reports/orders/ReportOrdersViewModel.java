@@ -37,8 +37,9 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
     private final ReportRepository reportRepository;
 
     /**
-     * The full, unfiltered result of the last completed run. It is written on the executor thread
-     * and read on the main thread by applyDetailFilter and generateShareText.
+     * The full, unfiltered result of the current run, empty until it completes. It is written and
+     * read on the main
+     * thread only: the executor posts the new rows there.
      */
     private final List<ReportItem> allCachedItems = new ArrayList<>();
 
@@ -77,6 +78,11 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
 
     // Last submitted task, kept so it can be cancelled
     private Future<?> currentTask;
+    /**
+     * Number of the current run. Stopping or starting a report changes it, so an older task that
+     * is still running publishes nothing and leaves the loading flag alone.
+     */
+    private volatile int reportRun = 0;
 
     /**
      * true shows product rows under each client; false shows client headers only.
@@ -125,7 +131,8 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
             // generateReport can start a new run.
             currentTask.cancel(true);
         }
-        isLoading.postValue(false);
+        reportRun++;
+        isLoading.setValue(false);
     }
 
     // --- Main Logic ---
@@ -134,9 +141,13 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         // If already running, do not start a new task
         if (Boolean.TRUE.equals(isLoading.getValue())) return;
 
-        isLoading.postValue(true);
+        // setValue, so a second call in the same main-thread frame already sees the flag.
+        isLoading.setValue(true);
         reportList.postValue(new ArrayList<>());  // Clear previous data
         summaryData.postValue(new ReportSummaryData());  // Reset summary data
+        // The cache is cleared with the list, so sharing never sends an earlier run's rows.
+        allCachedItems.clear();
+        final int run = ++reportRun;
 
         // The task reads the dates and filter ids when it runs on the executor, not when
         // generateReport is called.
@@ -149,12 +160,16 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                         selectedClientId, selectedClientCategoryId, selectedProdCategoryId, selectedProductId
                 );
 
+                if (run != reportRun) return;
+
                 if (summary.totalCount == 0) {
-                    allCachedItems.clear();
-                    // applyDetailFilter uses setValue, so it has to run on the main thread.
-                    // Posting it here also empties the shown list, while the summary keeps the
-                    // zero defaults posted before the task started.
-                    new Handler(Looper.getMainLooper()).post(this::applyDetailFilter);  // Ensure UI is updated
+                    // The cache and applyDetailFilter are used on the main thread only, so both
+                    // are posted there. This also empties the shown list, while the summary keeps
+                    // the zero defaults posted before the task started.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        allCachedItems.clear();
+                        applyDetailFilter();  // Ensure UI is updated
+                    });
                     isLoading.postValue(false);
                     return;
                 }
@@ -175,11 +190,14 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                     appendDetails(allRows, tempFinalList);
                 }
 
-                // 4. Update cache, then apply filter on main thread
-                allCachedItems.clear();
-                allCachedItems.addAll(tempFinalList);
-
-                new Handler(Looper.getMainLooper()).post(this::applyDetailFilter);
+                // 4. Update cache, then apply filter, both on main thread
+                if (run != reportRun) return;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (run != reportRun) return;
+                    allCachedItems.clear();
+                    allCachedItems.addAll(tempFinalList);
+                    applyDetailFilter();
+                });
 
                 long endTime = System.currentTimeMillis();
                 AppUtils.logDebug(TAG, "Report generated in " + (endTime - startTime) + " ms");
@@ -190,8 +208,9 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                 AppUtils.logException(TAG, "Error generating report", e);
                 errorMessage.postValue(e.getMessage());
             } finally {
-                // Runs on every exit, including the early return for an empty summary.
-                isLoading.postValue(false);
+                // Runs on every exit, including the early return for an empty summary. A stopped
+                // or replaced run leaves the flag to the current one.
+                if (run == reportRun) isLoading.postValue(false);
             }
         });
     }

@@ -25,6 +25,7 @@ import com.landator.orderum.utils.ui.ToolbarUtils;
 import com.landator.orderum.utils.ui.ViewUtils;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /*
 РЕПОРТ "РЕЕСТР ПЛАТЕЖЕЙ"
@@ -54,7 +55,7 @@ public class ReportPaymentsActivity extends BaseDocumentActivity<ReportPaymentsV
 
     /**
      * Local sort state. Each toggle sends both flags to setSortOptions, so the flag that was not
-     * pressed must still hold its current value.
+     * pressed must still hold its current value. onCreate takes both from the ViewModel.
      */
     private boolean isSortClientAsc = true;
     private boolean isSortDateDesc = true;
@@ -70,6 +71,9 @@ public class ReportPaymentsActivity extends BaseDocumentActivity<ReportPaymentsV
 
         // 1. Инициализация ViewModel (наследуется из BaseDocumentActivity)
         viewModel = new ViewModelProvider(this).get(ReportPaymentsViewModel.class);
+        // A recreated screen continues from the sort the ViewModel still holds.
+        isSortClientAsc = viewModel.isSortClientAsc();
+        isSortDateDesc = viewModel.isSortDateDesc();
 
         // 2. Настройка UI
         ToolbarUtils.initToolbar(this, getString(R.string.report_payments_registry_title), null);
@@ -180,8 +184,8 @@ public class ReportPaymentsActivity extends BaseDocumentActivity<ReportPaymentsV
         findViewById(R.id.btnShare).setOnClickListener(v -> shareReport());
 
         btnDateRange.setOnClickListener(v -> {
-            // Preselects the picker with the current range, as epoch millis.
-            Pair<Long, Long> selection = new Pair<>(viewModel.getDateStart().getTimeInMillis(), viewModel.getDateEnd().getTimeInMillis());
+            // Preselects the picker with the current range, as the UTC midnights of its days.
+            Pair<Long, Long> selection = new Pair<>(getUtcFromCalendar(viewModel.getDateStart()), getUtcFromCalendar(viewModel.getDateEnd()));
             ViewUtils.showDateRangePicker(getSupportFragmentManager(), selection, (start, end) -> {
                 viewModel.setDateStart(getCalendarFromUtc(start));
                 viewModel.setDateEnd(getCalendarFromUtc(end));
@@ -201,18 +205,35 @@ public class ReportPaymentsActivity extends BaseDocumentActivity<ReportPaymentsV
         rv.setAdapter(adapter);
 
         setupFilterListeners();
+        btnSortClient.setText(isSortClientAsc ? R.string.sort_ascending : R.string.sort_descending);
+        btnSortClient.setIconResource(isSortClientAsc ? R.drawable.ic_arrow_downward_24 : R.drawable.ic_arrow_upward_24);
+        btnSortDate.setText(isSortDateDesc ? R.string.report_sort_data_dw : R.string.report_sort_data_up);
+        btnSortDate.setIconResource(isSortDateDesc ? R.drawable.ic_arrow_downward_24 : R.drawable.ic_arrow_upward_24);
 
         updateDateButtonText();
     }
 
     /**
-     * Only wraps the instant in a default-zone Calendar. The millis are unchanged; only the
-     * calendar fields are interpreted locally.
+     * The picker gives the chosen day as its UTC midnight. That day, read in UTC, becomes a
+     * Calendar of the same day in the default time zone.
      */
     private Calendar getCalendarFromUtc(long utcMillis) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMillis);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(utcMillis);
+        calendar.clear();
+        calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         return calendar;
+    }
+
+    /**
+     * The reverse: the local day as the UTC midnight the picker expects.
+     */
+    private long getUtcFromCalendar(Calendar calendar) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
     }
 
     private void setupFilterListeners() {

@@ -61,6 +61,11 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
 
     private final ReportRepository reportRepository;
     private Future<?> currentTask;
+    /**
+     * Number of the current run. Stopping or starting a report changes it, so an older task that
+     * is still running publishes nothing and leaves the loading flag alone.
+     */
+    private volatile int reportRun = 0;
     private final String CURRENCY;
 
     public ReportPaymentsViewModel(Application application) {
@@ -85,17 +90,22 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
         // cancel(true) interrupts the worker. The loading flag is cleared at once, so a new
         // generateReport call is accepted straight away.
         if (currentTask != null && !currentTask.isDone()) currentTask.cancel(true);
-        isLoading.postValue(false);
+        reportRun++;
+        isLoading.setValue(false);
     }
 
     public void generateReport() {
         // Only one run at a time. Calls made while loading are dropped, not queued. Filter and
         // sort values set in the meantime are still stored and used by the next run.
         if (Boolean.TRUE.equals(isLoading.getValue())) return;
-        isLoading.postValue(true);
-        // Clear the old results first so they do not stay on screen during the new load.
+        // setValue, so a second call in the same main-thread frame already sees the flag.
+        isLoading.setValue(true);
+        // Clear the old results first so they do not stay on screen during the new load. The
+        // cache goes with them, so sharing never sends an earlier run's rows.
         reportList.postValue(new ArrayList<>());
         summaryData.postValue(new ReportSummaryData());
+        allCachedItems.clear();
+        final int run = ++reportRun;
 
         // The worker reads dateStart, dateEnd, the client id and the sort flags when it runs, not
         // when it is submitted.
@@ -116,14 +126,17 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
                     appendDetails(rawData, finalList, summary);
                 }
 
+                if (run != reportRun) return;
                 summaryData.postValue(summary);
-                // The cache is filled before the post below, so the filter always sees the
-                // complete list.
-                allCachedItems.clear();
-                allCachedItems.addAll(finalList);
-
+                // The cache is filled on the main thread, where it is read, right before the
+                // filter, so the filter always sees the complete list.
                 // Применяем фильтр детализации в главном потоке
-                new Handler(Looper.getMainLooper()).post(this::applyDetailFilter);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (run != reportRun) return;
+                    allCachedItems.clear();
+                    allCachedItems.addAll(finalList);
+                    applyDetailFilter();
+                });
 
                 AppUtils.logDebug(TAG, "Payments report generated in " + (System.currentTimeMillis() - startTime) + " ms");
             } catch (Exception e) {
@@ -133,8 +146,8 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
                 errorMessage.postValue(e.getMessage());
             } finally {
                 // Runs on success, on error and on interruption, so the loading flag is always
-                // cleared.
-                isLoading.postValue(false);
+                // cleared, unless a newer run or a stop has taken it over.
+                if (run == reportRun) isLoading.postValue(false);
             }
         });
     }
@@ -241,6 +254,9 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
      * Changing either sort flag reloads from the repository. The grouping relies on the order the
      * repository returns.
      */
+    public boolean isSortDateDesc() { return isSortDateDesc; }
+    public boolean isSortClientAsc() { return isSortClientAsc; }
+
     public void setSortOptions(boolean sortDateDesc, boolean sortClientAsc) {
         this.isSortDateDesc = sortDateDesc;
         this.isSortClientAsc = sortClientAsc;
