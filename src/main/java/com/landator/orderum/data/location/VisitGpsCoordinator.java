@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -576,7 +577,8 @@ public final class VisitGpsCoordinator {
     }
 
     /**
-     * Rejects missing or zero times and timestamps in the future. For example, an age of 60000 ms
+     * Rejects missing or zero times and fixes from the future. The age is measured on the elapsed
+     * realtime clock, so a wrong wall clock does not matter. For example, an age of 60000 ms
      * passes and 60001 ms fails.
      */
     private static boolean isFreshLocation(@Nullable Location location) {
@@ -585,7 +587,7 @@ public final class VisitGpsCoordinator {
         long locationTime = location.getTime();
         if (locationTime <= 0L) return false;
 
-        long age = System.currentTimeMillis() - locationTime;
+        long age = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000L;
         return age >= 0L && age <= MAX_LOCATION_AGE_MS;
     }
 

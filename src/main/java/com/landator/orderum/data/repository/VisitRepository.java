@@ -188,12 +188,12 @@ public class VisitRepository extends BaseRepository {
     /**
      * Returns an empty list when the SQL resource is empty; query errors are logged, not thrown.
      */
-    public List<VisitItems.VisitHistoryItem> getVisitHistory(long visitId) {
+    public List<VisitItems.VisitHistoryItem> getVisitHistory(long clientId) {
         List<VisitItems.VisitHistoryItem> items = new ArrayList<>();
         String sql = DbUtils.getRawSql(context, R.raw.visit_get_history);
         if (sql.isEmpty()) return items;
 
-        try (Cursor cursor = getDb().rawQuery(sql, new String[]{String.valueOf(visitId)})) {
+        try (Cursor cursor = getDb().rawQuery(sql, new String[]{String.valueOf(clientId)})) {
             if (cursor.moveToFirst()) {
                 do {
                     long id = DbUtils.getCursorLong(cursor, "_id");

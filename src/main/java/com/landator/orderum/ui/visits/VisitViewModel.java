@@ -331,10 +331,10 @@ public class VisitViewModel extends BaseDocumentViewModel {
         });
     }
 
-    public void loadHistory(long visitId) {
+    public void loadHistory(long clientId) {
         runInBackground(() -> {
             try {
-                List<VisitHistoryItem> history = repository.getVisitHistory(visitId);
+                List<VisitHistoryItem> history = repository.getVisitHistory(clientId);
                 historyList.postValue(history);
             } catch (Exception e) {
                 AppUtils.logException(TAG, "Error loading history", e);
@@ -421,7 +421,7 @@ public class VisitViewModel extends BaseDocumentViewModel {
                     }
                     // Called directly because this already runs on a background thread.
                     refreshTotalsInternal(v.docId);
-                    loadHistory(v.docId);
+                    loadHistory(v.clientId);
                 }
             } catch (Exception e) {
                 AppUtils.logException(TAG, "Error loading data", e);

@@ -99,7 +99,18 @@ public class VisitEditActivityTest {
     }
 
     @Test
-    public void infoTabShowsVisitHeaderDebtAndItsOrders() {
+    public void visitListInSelectionModeWithoutVisitsCreatesNothing() {
+        TestSupport.insert(context, "client", "_id", 7, "name", "ООО Ромашка");
+        VisitListActivity list = Robolectric.buildActivity(VisitListActivity.class,
+                clientRowIntent(7, "ООО Ромашка").putExtra("toChoice", true)).setup().get();
+        TestSupport.await(() -> list.findViewById(R.id.emptyStateContainer).getVisibility() == View.VISIBLE);
+        assertFalse(list.isFinishing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(0, count("SELECT COUNT(*) FROM doc_visit"));
+    }
+
+    @Test
+    public void infoTabShowsVisitHeaderDebtAndClientOrders() {
         TestSupport.insert(context, "client", "_id", 7, "name", "ООО Ромашка", "address", "ул. Ленина, 1");
         TestSupport.insert(context, "debt", "client_id", 7, "doc_number", "Р-1", "doc_sum", "1000");
         TestSupport.insert(context, "debt", "client_id", 7, "doc_number", "Р-2", "doc_sum", "250.25");
@@ -109,6 +120,8 @@ public class VisitEditActivityTest {
                 "doc_date", "2024-03-05T10:20:00.000", "doc_delivery", "2024-03-06T00:00:00.000", "doc_sum", "500");
         TestSupport.insert(context, "doc_order", "doc_name", "Заказ другого визита", "client_id", 7, "visit", visit + 100,
                 "doc_date", "2024-03-01T10:20:00.000", "doc_delivery", "2024-03-02T00:00:00.000", "doc_sum", "70");
+        TestSupport.insert(context, "doc_order", "doc_name", "Заказ другого клиента", "client_id", 8, "visit", visit + 101,
+                "doc_date", "2024-03-02T10:20:00.000", "doc_delivery", "2024-03-03T00:00:00.000", "doc_sum", "30");
 
         VisitEditActivity activity = Robolectric.buildActivity(VisitEditActivity.class,
                 new Intent(context, VisitEditActivity.class).putExtra("docID", visit).putExtra("clientID", 7L))
@@ -122,9 +135,9 @@ public class VisitEditActivityTest {
         assertEquals("Координаты отсутствуют", text(activity, R.id.tvGps));
         RecyclerView history = view(activity, R.id.rvHistory);
         TestSupport.await(() -> history.getAdapter().getItemCount() > 0);
-        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals(2, history.getAdapter().getItemCount());
         assertEquals("ООО Ромашка", activity.getSupportActionBar().getTitle().toString());
-        assertEquals("Визит · Заказов: 1 на 500.00", activity.getSupportActionBar().getSubtitle().toString());
+        assertEquals("Визит · Заказов: 2 на 570.00", activity.getSupportActionBar().getSubtitle().toString());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class VisitInfoFragment extends Fragment {
                     // The result code is not checked, so history reloads after any return from the
                     // order screen, including a cancel.
                     if (info != null) {
-                        viewModel.loadHistory(info.docId);
+                        viewModel.loadHistory(info.clientId);
                     }
                 });
 

@@ -200,7 +200,7 @@ public class VisitListActivity extends BaseActivity {
 
     /**
      * Sets up the ViewModel and observes data changes for today's visits.
-     * Redirects to the editor if no visits are found.
+     * Outside selection mode, redirects to the editor if no visits are found.
      */
     private void initViewModel() {
         viewModel = new ViewModelProvider(this).get(VisitListViewModel.class);
@@ -216,6 +216,9 @@ public class VisitListActivity extends BaseActivity {
                 // Visits exist: show list and update UI state
                 listVisits.setVisibility(View.VISIBLE);
                 AppUtils.logDebug(TAG, "Loaded visits count: " + cursor.getCount());
+                ViewUtils.showEmptyOrList(listVisits, emptyStateContainer, cursor);
+            } else if (isSelectionMode) {
+                // Selection mode offers no creation: the empty state stays, and Back cancels.
                 ViewUtils.showEmptyOrList(listVisits, emptyStateContainer, cursor);
             } else {
                 // No visits for today: automatically redirect to creator and close list
