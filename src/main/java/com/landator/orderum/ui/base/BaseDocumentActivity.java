@@ -58,6 +58,8 @@ public abstract class BaseDocumentActivity<VM extends BaseDocumentViewModel> ext
     }
 
     private void showProgress() {
+        // A delayed dismiss left by the previous load must not close the dialog of this one.
+        uiHandler.removeCallbacksAndMessages(null);
         if (progressDialog == null) {
             progressDialog = createProgressDialog(this);
         }

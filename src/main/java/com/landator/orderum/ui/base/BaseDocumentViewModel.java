@@ -15,6 +15,7 @@ import com.landator.orderum.utils.system.SafeCursorLiveData;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base ViewModel for document master screens.
@@ -32,6 +33,8 @@ public abstract class BaseDocumentViewModel extends AndroidViewModel {
      */
     protected final ExecutorService executor = Executors.newSingleThreadExecutor();
     protected final Application app;
+    /** Cursor loads submitted and not yet finished; the last one to finish clears isLoading. */
+    private final AtomicInteger pendingCursorLoads = new AtomicInteger();
 
     public BaseDocumentViewModel(@NonNull Application application) {
         super(application);
@@ -51,6 +54,7 @@ public abstract class BaseDocumentViewModel extends AndroidViewModel {
         // setValue must run on the main thread, so this method must be called from it; the reset
         // below uses postValue because it runs on the worker.
         isLoading.setValue(true);
+        pendingCursorLoads.incrementAndGet();
         runInBackground(() -> {
             try {
                 // A null returned by the loader is passed to postCursor unchanged.
@@ -58,8 +62,9 @@ public abstract class BaseDocumentViewModel extends AndroidViewModel {
             } catch (Exception e) {
                 AppUtils.logException(getClass().getSimpleName(), taskName, e);
             } finally {
-                // Runs even when the load throws, so the loading flag is always cleared.
-                isLoading.postValue(false);
+                // Runs even when the load throws, so the loading flag is always cleared once no
+                // other cursor load is pending.
+                if (pendingCursorLoads.decrementAndGet() == 0) isLoading.postValue(false);
             }
         });
     }

@@ -312,7 +312,8 @@ public class DocumentListActivity extends BaseDocumentActivity<DocumentListViewM
     @Override
     public void onDocumentSelectionChanged(int selectedCount) {
         if (selectedCount > 0) {
-            btnDelete.setEnabled(true);
+            // Cancel is off only while a delete runs, and Delete stays off with it.
+            btnDelete.setEnabled(btnCancel.isEnabled());
             // For example, 3 selected rows give the delete label followed by " (3)".
             btnDelete.setText(getString(R.string.action_delete) + " (" + selectedCount + ")");
         } else {
