@@ -44,8 +44,8 @@ public class ProductListActivity extends BaseDocumentActivity<ProductListViewMod
     private final ActivityResultLauncher<Intent> voiceLauncher = registerForActivityResult(
             new VoiceRecognitionContract(),
             spokenText -> {
-                // A null text is ignored, as is a result with no action set. After the activity is
-                // recreated the action is null again, so such a result is dropped.
+                // A null text is ignored, as is a result with no action set. The action is set with
+                // the listeners, so a recreated activity has it too.
                 if (spokenText != null && this.voiceResultAction != null) {
                     this.voiceResultAction.accept(spokenText);
                 }
@@ -169,6 +169,12 @@ public class ProductListActivity extends BaseDocumentActivity<ProductListViewMod
      * Подключение реакций на действия пользователя.
      */
     private void setupListeners() {
+        // The action is stored before any launch so the result callback knows where to put the
+        // recognized text. It fills the field and starts the search directly.
+        voiceResultAction = text -> {
+            searchInput.setText(text);
+            viewModel.setSearch(text);
+        };
         searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
             @Override
             public void onSearch(final String query) {
@@ -177,12 +183,6 @@ public class ProductListActivity extends BaseDocumentActivity<ProductListViewMod
 
             @Override
             public void onVoiceClick() {
-                // The action is stored before launching so the result callback knows where to put
-                // the recognized text. It fills the field and starts the search directly.
-                voiceResultAction = text -> {
-                    searchInput.setText(text);
-                    viewModel.setSearch(text);
-                };
                 ViewUtils.launchVoiceSafe(ProductListActivity.this, voiceLauncher);
             }
         });

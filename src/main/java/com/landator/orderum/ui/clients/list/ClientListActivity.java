@@ -108,7 +108,7 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
             new VoiceRecognitionContract(),
             recognizedText -> {
                 // The contract can deliver null, for example when recognition is cancelled.
-                // voiceResultAction is assigned in onVoiceClick just before launching.
+                // voiceResultAction is assigned with the listeners, before any launch.
                 if (recognizedText != null && voiceResultAction != null) {
                     voiceResultAction.accept(recognizedText);
                 }
@@ -533,6 +533,13 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
     private void initListeners() {
         // --- Search ---
         if (searchInput != null) {
+            // Define what happens when voice returns a result in this context
+            voiceResultAction = text -> {
+                // The text is written into the field and also passed to the ViewModel directly,
+                // so the search applies without waiting for the field's own listener.
+                searchInput.setText(text);
+                viewModel.setSearch(text);
+            };
             searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
                 @Override
                 public void onSearch(String query) {
@@ -541,14 +548,6 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
 
                 @Override
                 public void onVoiceClick() {
-                    // Define what happens when voice returns a result in this context
-                    voiceResultAction = text -> {
-                        // The text is written into the field and also passed to the ViewModel
-                        // directly, so the search applies without waiting for the field's own
-                        // listener.
-                        searchInput.setText(text);
-                        viewModel.setSearch(text);
-                    };
                     ViewUtils.launchVoiceSafe(ClientListActivity.this, voiceLauncher);
                 }
             });

@@ -118,7 +118,7 @@ public class OrderHistoryFragment extends Fragment {
                 new VoiceRecognitionContract(),
                 recognizedText -> {
                     // A null result, such as a cancelled recognition, is ignored. Otherwise the
-                    // result goes to whatever action the last voice click stored.
+                    // result goes to the action stored with the listeners.
                     if (recognizedText != null && voiceResultAction != null) {
                         voiceResultAction.accept(recognizedText);
                     }
@@ -167,6 +167,12 @@ public class OrderHistoryFragment extends Fragment {
         });
 
         if (searchInput != null) {
+            // The action is stored before any launch, because the result arrives later through
+            // voiceLauncher's callback, possibly to a recreated fragment.
+            voiceResultAction = text -> {
+                searchInput.setText(text);
+                sharedViewModel.setHistorySearchQuery(text);
+            };
             searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
                 @Override
                 public void onSearch(String query) {
@@ -175,12 +181,6 @@ public class OrderHistoryFragment extends Fragment {
 
                 @Override
                 public void onVoiceClick() {
-                    // The action is stored before launching, because the result arrives later
-                    // through voiceLauncher's callback. Each click replaces the previous action.
-                    voiceResultAction = text -> {
-                        searchInput.setText(text);
-                        sharedViewModel.setHistorySearchQuery(text);
-                    };
                     ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
                 }
             });

@@ -163,6 +163,13 @@ public class OrderProductFragment extends Fragment {
 
     private void setupListeners() {
         if (searchInput != null) {
+            // Puts the recognized text into the field as well as the filter, so the visible query
+            // matches what was loaded.
+            voiceResultAction = query -> {
+                searchInput.setText(query);
+                currentSearchText = query;
+                refreshCatalog();
+            };
             searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
                 @Override
                 public void onSearch(String query) {
@@ -172,13 +179,6 @@ public class OrderProductFragment extends Fragment {
 
                 @Override
                 public void onVoiceClick() {
-                    // Puts the recognized text into the field as well as the filter, so the
-                    // visible query matches what was loaded.
-                    voiceResultAction = query -> {
-                        searchInput.setText(query);
-                        currentSearchText = query;
-                        refreshCatalog();
-                    };
                     ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
                 }
             });

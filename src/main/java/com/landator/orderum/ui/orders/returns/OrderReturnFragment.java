@@ -134,6 +134,11 @@ public class OrderReturnFragment extends Fragment {
 
     private void setupListeners() {
             if (searchInput != null) {
+                voiceResultAction = query -> {
+                    searchInput.setText(query); // Визуально
+                    currentSearchText = query;  // Логически
+                    loadData();
+                };
                 searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
                     @Override
                     public void onSearch(String query) {
@@ -143,11 +148,6 @@ public class OrderReturnFragment extends Fragment {
 
                     @Override
                     public void onVoiceClick() {
-                        voiceResultAction = query -> {
-                            searchInput.setText(query); // Визуально
-                            currentSearchText = query;  // Логически
-                            loadData();
-                        };
                         ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
                     }
                 });

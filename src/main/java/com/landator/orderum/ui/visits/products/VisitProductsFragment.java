@@ -220,6 +220,12 @@ public class VisitProductsFragment extends Fragment {
 
         // Поиск
         if (searchInput != null) {
+            // 1. Подготовка действия (до запуска, чтобы и пересозданный фрагмент получил результат)
+            voiceResultAction = text -> {
+                searchInput.setText(text);
+                productsViewModel.setCurrentSearchText(text);
+                refreshData();
+            };
             searchInput.setOnSearchListener(new SearchInputView.OnSearchListener() {
                 @Override
                 public void onSearch(String query) {
@@ -229,13 +235,6 @@ public class VisitProductsFragment extends Fragment {
 
                 @Override
                 public void onVoiceClick() {
-                    // 1. Подготовка действия
-                    voiceResultAction = text -> {
-                        searchInput.setText(text);
-                        productsViewModel.setCurrentSearchText(text);
-                        refreshData();
-                    };
-
                     // 2. Запуск распознавания
                     ViewUtils.launchVoiceSafe(requireActivity(), voiceLauncher);
                 }
