@@ -250,13 +250,13 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
         generateReport();
     }
 
+    public boolean isSortDateDesc() { return isSortDateDesc; }
+    public boolean isSortClientAsc() { return isSortClientAsc; }
+
     /**
      * Changing either sort flag reloads from the repository. The grouping relies on the order the
      * repository returns.
      */
-    public boolean isSortDateDesc() { return isSortDateDesc; }
-    public boolean isSortClientAsc() { return isSortClientAsc; }
-
     public void setSortOptions(boolean sortDateDesc, boolean sortClientAsc) {
         this.isSortDateDesc = sortDateDesc;
         this.isSortClientAsc = sortClientAsc;
