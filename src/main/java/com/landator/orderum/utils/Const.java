@@ -32,7 +32,7 @@ public class Const {
     public static final String EXTRA_DOC_SUM = "docSum";
     public static final String EXTRA_DOC_NAME = "docName";
     public static final String EXTRA_SHOW_ROUTE = "showRoute";
-    public static final String EXTRA_DEPT = "dept";
+    public static final String EXTRA_DEBT_TYPE = "dept";
     public static final String EXTRA_PARENT_ID = "parentID";
     public static final String EXTRA_TO_CHOICE = "toChoice";
     public static final String EXTRA_CALL_PHONE = "call_phone";
@@ -125,10 +125,7 @@ public class Const {
     public static final String DEBUG_FILE_NAME= "debug.txt";
     public static final String TABLE_PRODUCT = "product";
     public static final String TABLE_CLIENT_CATEGORY = "client_category";
-    /**
-     * The stored table name is "stock".
-     */
-    public static final String TABLE_STOK = "stock";
+    public static final String TABLE_STOCK = "stock";
     public static final String TABLE_PRODUCT_CATEGORY = "product_category";
     public static final String TABLE_CLIENT = "client";
     public static final String TABLE_DOC_ORDER = "doc_order";
@@ -161,10 +158,7 @@ public class Const {
     public static final String PREF_visit_auto_gps = "visit_auto_gps";
     public static final String PREF_visit_bloc_wo_gps = "visit_bloc_wo_gps";
     public static final String PREF_app_currency = "app_currency";
-    /**
-     * Stored under "arch_depth", not a name derived from the constant.
-     */
-    public static final String PREF_deep_arc = "arch_depth";
+    public static final String PREF_arch_depth = "arch_depth";
     public static final String PREF_use_base_unit = "use_base_unit";
 
 
