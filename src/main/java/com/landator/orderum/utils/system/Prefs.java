@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.landator.orderum.utils.Const;
+
 public class Prefs {
 
     /**
@@ -15,15 +17,15 @@ public class Prefs {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
 
-        edit.putString("server_address", "");
-        edit.putInt("arch_depth", 20);
-        edit.putBoolean("use_base_unit", false);
-        edit.putInt("revision", 0);
-        edit.putBoolean("visit_auto_gps", false);
-        edit.putBoolean("visit_bloc_wo_gps", false);
-        edit.putBoolean("check_coordinate", false);
-        edit.putBoolean("debugtofile", false);
-        edit.putBoolean("preff_init", true);
+        edit.putString(Const.PREF_server_address, "");
+        edit.putInt(Const.PREF_arch_depth, 20);
+        edit.putBoolean(Const.PREF_use_base_unit, false);
+        edit.putInt(Const.PREF_revision, 0);
+        edit.putBoolean(Const.PREF_visit_auto_gps, false);
+        edit.putBoolean(Const.PREF_visit_bloc_wo_gps, false);
+        edit.putBoolean(Const.PREF_check_coordinate, false);
+        edit.putBoolean(Const.PREF_debugtofile, false);
+        edit.putBoolean(Const.PREF_init, true);
 
         // apply() updates memory at once but writes to disk asynchronously.
         edit.apply();
@@ -51,6 +53,6 @@ public class Prefs {
 
     public static boolean isSuccessLoadData(Context context) {
         // An absent key counts as a successful load.
-        return getBoolean(context, "SuccessLoadData", true);
+        return getBoolean(context, Const.PREF_SuccessLoadData, true);
     }
 }
