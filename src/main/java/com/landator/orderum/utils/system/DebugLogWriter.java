@@ -3,6 +3,7 @@ package com.landator.orderum.utils.system;
 import android.util.Log;
 
 import com.landator.orderum.AppInstance;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.storage.AppStorage;
 
 import java.io.BufferedOutputStream;
@@ -31,7 +32,7 @@ class DebugLogWriter implements Runnable {
             File extStorage = AppStorage.getExtStorage(AppInstance.instance());
             // Without usable external storage, the message is dropped silently.
             if (extStorage == null || !extStorage.exists()) return;
-            File debugFile = new File(extStorage.getPath(), "debug.txt");
+            File debugFile = new File(extStorage.getPath(), Const.DEBUG_FILE_NAME);
 
             // Проверка размера файла
             if (debugFile.exists() && debugFile.length() >= MAX_FILE_SIZE) {
@@ -48,7 +49,7 @@ class DebugLogWriter implements Runnable {
                     Log.d("DebugLogger", "Log file rotated successfully");
                 }
                 // Новый debug.txt будет создан при записи
-                debugFile = new File(extStorage.getPath(), "debug.txt");
+                debugFile = new File(extStorage.getPath(), Const.DEBUG_FILE_NAME);
             }
 
             // Opened in append mode. getBytes() uses the platform default charset.
