@@ -26,27 +26,26 @@ public class AppUtils {
         // Logcat output always happens. The file receives "<timestamp>; LEVEL; tag; message" only
         // while debug-to-file is on.
         if (AppInstance.isDebugToFile()) {
-            Date currentTime = new Date();
-            String logEntry = DateUtils.dateFormatLog.format(currentTime) + "; " + level + "; " + message;
+            String logEntry = DateUtils.dateFormatLog.format(new Date()) + "; " + level + "; " + message;
             DebugLogger.Write(logEntry);
         }
     }
 
-    public static void logError(String LTAG,  String message) {
-        Log.e(LTAG, message);
-        logToDebugFile("ERROR", LTAG + "; " + message);
+    public static void logError(String tag,  String message) {
+        Log.e(tag, message);
+        logToDebugFile("ERROR", tag + "; " + message);
     }
 
-    public static void logError(String LTAG, String nameFunction, String message) {
-        Log.e(LTAG, "method " + nameFunction + "; " + message);
-        logToDebugFile("ERROR", LTAG + "; method " + nameFunction + "; " + message);
+    public static void logError(String tag, String methodName, String message) {
+        Log.e(tag, "method " + methodName + "; " + message);
+        logToDebugFile("ERROR", tag + "; method " + methodName + "; " + message);
     }
 
-    public static void logError(String LTAG, String nameFunction,  Throwable e) {
+    public static void logError(String tag, String methodName,  Throwable e) {
         // getMessage may be null, in which case toString supplies at least the exception class.
         String message = (e.getMessage()!=null ? e.getMessage() : e.toString());
-        Log.e(LTAG, "method " + nameFunction + "; "+ message);
-        logToDebugFile("ERROR", LTAG + "; method " + nameFunction + "; " + message);
+        Log.e(tag, "method " + methodName + "; "+ message);
+        logToDebugFile("ERROR", tag + "; method " + methodName + "; " + message);
     }
 
     public static void logException(String tag, String message, Throwable e) {
