@@ -57,8 +57,8 @@ public class DbUtils {
                 // "A\r\nB" comes back as "A\nB\n".
                 sb.append(line).append("\n");
             }
-        } catch(IOException e1) {
-            AppUtils.logError(TAG, "getRawSql", e1);
+        } catch(IOException e) {
+            AppUtils.logError(TAG, "getRawSql", e);
             // A read error discards what was already read, so callers get either the whole file or
             // "".
             return "";
