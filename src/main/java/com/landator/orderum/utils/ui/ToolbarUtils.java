@@ -19,6 +19,7 @@ import com.landator.orderum.AppInstance;
 import com.landator.orderum.R;
 import com.landator.orderum.data.syncdata.SyncCoordinator;
 import com.landator.orderum.ui.AboutActivity;
+import com.landator.orderum.ui.MainActivity;
 import com.landator.orderum.ui.sync.SyncActivity;
 
 /**
@@ -119,7 +120,7 @@ public class ToolbarUtils {
                 syncMenuItem[0] = menu.findItem(R.id.action_sync);
 
                 // Hide 'About' if we are already in AboutActivity
-                if (activity instanceof com.landator.orderum.ui.AboutActivity) {
+                if (activity instanceof AboutActivity) {
                     MenuItem aboutItem = menu.findItem(R.id.action_about);
                     if (aboutItem != null) {
                         aboutItem.setVisible(false);
@@ -129,8 +130,8 @@ public class ToolbarUtils {
                 // Sync Icon Visibility
                 if (syncMenuItem[0] != null) {
                     // Show only in MainActivity and SyncActivity
-                    boolean isAllowedActivity = activity instanceof com.landator.orderum.ui.MainActivity
-                            || activity instanceof com.landator.orderum.ui.sync.SyncActivity;
+                    boolean isAllowedActivity = activity instanceof MainActivity
+                            || activity instanceof SyncActivity;
 
                     syncMenuItem[0].setVisible(isAllowedActivity);
 
@@ -149,7 +150,7 @@ public class ToolbarUtils {
                     return true;
                 } else if (id == R.id.action_sync) {
                     // Only navigate if NOT already in SyncActivity
-                    if (!(activity instanceof com.landator.orderum.ui.sync.SyncActivity)) {
+                    if (!(activity instanceof SyncActivity)) {
                         activity.startActivity(new Intent(activity, SyncActivity.class));
                     }
                     // The click is consumed even inside SyncActivity, where it does nothing.
@@ -194,7 +195,7 @@ public class ToolbarUtils {
 
         imageView.startAnimation(rotate);
         imageView.setOnClickListener(v -> {
-            if (!(base instanceof com.landator.orderum.ui.sync.SyncActivity)) {
+            if (!(base instanceof SyncActivity)) {
                 base.startActivity(new Intent(base, SyncActivity.class));
             }
         });
