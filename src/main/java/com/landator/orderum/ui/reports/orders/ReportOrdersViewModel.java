@@ -443,10 +443,10 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         for (ReportItem item : allCachedItems) {
             // Client headers are always kept, and product rows only in detailed mode. Any other
             // item type is dropped.
-            if (item.getItemType() == 0) {  // TYPE_CLIENT
+            if (item.getItemType() == ReportItem.TYPE_HEADER) {
                 filtered.add(item);
             } else if (isDetailed) {
-                if (item.getItemType() == 1) {  // TYPE_PRODUCT
+                if (item.getItemType() == ReportItem.TYPE_ROW) {
                     filtered.add(item);
                 }
             }
@@ -478,13 +478,13 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         int position = 1;
         // Walks the cache rather than reportList, but applies the same detail rule.
         for (ReportItem item : allCachedItems) {
-            if (item.getItemType() == 0) {  // TYPE_CLIENT
+            if (item.getItemType() == ReportItem.TYPE_HEADER) {
                 ReportClientHeader header = (ReportClientHeader) item;
                 sb.append("\n").append("🏪 ").append(header.clientName);
                 if (!TextUtils.isEmpty(header.clientAddress)) sb.append(" 📍 ").append(header.clientAddress);
                 sb.append("   ").append(header.totalSumFormatted).append("\n");
                 position = 1;
-            } else if (isDetailed && item.getItemType() == 1) {  // TYPE_PRODUCT
+            } else if (isDetailed && item.getItemType() == ReportItem.TYPE_ROW) {
                 ReportProductRow product = (ReportProductRow) item;
                 // Numbered list format
                 sb.append("   ").append(position++).append(". ").append(product.productName);

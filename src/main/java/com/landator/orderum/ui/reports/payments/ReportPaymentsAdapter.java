@@ -49,7 +49,7 @@ public class ReportPaymentsAdapter extends ListAdapter<ReportItem, RecyclerView.
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // Any non-zero type falls through to the row layout.
-        if (viewType == 0) {
+        if (viewType == ReportItem.TYPE_HEADER) {
             View view = inflater.inflate(R.layout.item_report_payment_header, parent, false);
             return new HeaderViewHolder(view);
         } else {
@@ -62,7 +62,7 @@ public class ReportPaymentsAdapter extends ListAdapter<ReportItem, RecyclerView.
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ReportItem item = getItem(position);
 
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == ReportItem.TYPE_HEADER) {
             // The cast relies on every type-0 item being a ReportPaymentHeader.
             ReportPaymentHeader data = (ReportPaymentHeader) item;
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
@@ -118,7 +118,7 @@ public class ReportPaymentsAdapter extends ListAdapter<ReportItem, RecyclerView.
             // Items of different types are never the same. This also keeps the casts below from
             // mixing header and row classes.
             if (oldItem.getItemType() != newItem.getItemType()) return false;
-            if (oldItem.getItemType() == 0) {
+            if (oldItem.getItemType() == ReportItem.TYPE_HEADER) {
                 return Objects.equals(((ReportPaymentHeader) oldItem).clientId, ((ReportPaymentHeader) newItem).clientId);
             } else {
                 // Rows are matched by docName only, so two rows with the same document name count
@@ -131,7 +131,7 @@ public class ReportPaymentsAdapter extends ListAdapter<ReportItem, RecyclerView.
         public boolean areContentsTheSame(@NonNull ReportItem oldItem, @NonNull ReportItem newItem) {
             // DiffUtil calls this only after areItemsTheSame returned true, so both items share a
             // type and the casts match.
-            if (oldItem.getItemType() == 0) {
+            if (oldItem.getItemType() == ReportItem.TYPE_HEADER) {
                 ReportPaymentHeader o1 = (ReportPaymentHeader) oldItem;
                 ReportPaymentHeader o2 = (ReportPaymentHeader) newItem;
                 return Objects.equals(o1.clientName, o2.clientName) &&

@@ -281,10 +281,10 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
         for (ReportItem item : allCachedItems) {
             // Type 0 (header) is always kept. Type 1 (payment) is kept only in detailed mode. Any
             // other type is dropped.
-            if (item.getItemType() == 0) { // Header
+            if (item.getItemType() == ReportItem.TYPE_HEADER) { // Header
                 filtered.add(item);
             } else {
-                if (isDetailed && item.getItemType() == 1) {
+                if (isDetailed && item.getItemType() == ReportItem.TYPE_ROW) {
                     filtered.add(item);
                 }
             }
@@ -320,7 +320,7 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
         // Нумерация оплат начинается заново для каждого клиента
         int index = 1;
         for (ReportItem item : allCachedItems) {
-            if (item.getItemType() == 0) { // Клиент
+            if (item.getItemType() == ReportItem.TYPE_HEADER) { // Клиент
                 ReportPaymentHeader h = (ReportPaymentHeader) item;
                 sb.append("\n  🏪").append(h.clientName);
                 if (!TextUtils.isEmpty(h.clientAddress)) sb.append(" 📍 ").append(h.clientAddress);
@@ -329,7 +329,7 @@ public class ReportPaymentsViewModel extends BaseDocumentViewModel {
                 // Payment numbering restarts at 1 under each client.
                 index = 1;
             } else { // Оплата
-                if (isDetailed && item.getItemType() == 1) {
+                if (isDetailed && item.getItemType() == ReportItem.TYPE_ROW) {
                     ReportPaymentRow r = (ReportPaymentRow) item;
                     sb.append("   ").append(index).append(". ")
                             .append(r.visitInfo)

@@ -21,6 +21,6 @@ public class ReportClientHeader implements ReportItem {
 
     @Override
     public int getItemType() {
-        return 0;
+        return TYPE_HEADER;
     }
 }

@@ -23,6 +23,6 @@ public class ReportProductRow implements ReportItem {
 
     @Override
     public int getItemType() {
-        return 1;
+        return TYPE_ROW;
     }
 }

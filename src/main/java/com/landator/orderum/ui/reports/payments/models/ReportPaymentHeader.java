@@ -28,8 +28,8 @@ public class ReportPaymentHeader implements ReportItem {
         this.totalPaid = totalPaid;
     }
     /**
-     * 0 is checked literally by the view model's filter and share text.
+     * TYPE_HEADER is checked by the view model's filter and share text.
      */
     @Override
-    public int getItemType() { return 0; }
+    public int getItemType() { return TYPE_HEADER; }
 }

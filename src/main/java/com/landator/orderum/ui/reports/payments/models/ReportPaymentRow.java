@@ -19,8 +19,8 @@ public class ReportPaymentRow implements ReportItem {
         this.docName = docName;
     }
     /**
-     * 1 is the type the detail filter shows only in detailed mode.
+     * TYPE_ROW is the type the detail filter shows only in detailed mode.
      */
     @Override
-    public int getItemType() { return 1; }
+    public int getItemType() { return TYPE_ROW; }
 }
