@@ -250,7 +250,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
 
         int currentClientPositionCount = 0;
         String currentClientBaseUnitName = null;
-        boolean isUnitConsolidated = false;
+        boolean hasMixedUnits = false;
 
         // Rows must arrive grouped by client. A new header opens whenever clientId differs from
         // the previous row, so a client whose rows are not consecutive gets a second header with
@@ -269,7 +269,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                 // Close previous client
                 if (lastClientId != -1 && currentHeader != null) {
                     // Если единицы клиента различаются или не определены, используется единица по умолчанию
-                    String unitNameToUse = isUnitConsolidated || TextUtils.isEmpty(currentClientBaseUnitName) ?
+                    String unitNameToUse = hasMixedUnits || TextUtils.isEmpty(currentClientBaseUnitName) ?
                             SUMMARY_UNIT :
                             currentClientBaseUnitName;
                     finalizeClientHeader(currentHeader, currentClientPositionCount, currentClientTotalQty, unitNameToUse, currentClientTotalSum);
@@ -281,7 +281,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                 currentClientTotalQty = BigDecimal.ZERO;
                 currentClientPositionCount = 0;
                 currentClientBaseUnitName = null;
-                isUnitConsolidated = false;
+                hasMixedUnits = false;
 
                 currentHeader = new ReportClientHeader(
                         clientId,
@@ -300,14 +300,14 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
             currentClientPositionCount++;
 
             // проверка совпадения базовых единиц, пока различие не найдено
-            if (!isUnitConsolidated) {
+            if (!hasMixedUnits) {
                 if (currentClientBaseUnitName == null) {
                     // первая позиция клиента
                     currentClientBaseUnitName = baseUnitName;
                 } else {
                     if (!currentClientBaseUnitName.equals(baseUnitName)) {
                         // найдена другая базовая единица, фиксируем флаг
-                        isUnitConsolidated = true;
+                        hasMixedUnits = true;
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         // Close the last client
         if (lastClientId != -1 && currentHeader != null) {
             // Если единицы клиента различаются или не определены, используется единица по умолчанию
-            String unitNameToUse = isUnitConsolidated || TextUtils.isEmpty(currentClientBaseUnitName) ?
+            String unitNameToUse = hasMixedUnits || TextUtils.isEmpty(currentClientBaseUnitName) ?
                     SUMMARY_UNIT :
                     currentClientBaseUnitName;
             finalizeClientHeader(currentHeader, currentClientPositionCount, currentClientTotalQty, unitNameToUse, currentClientTotalSum);
