@@ -44,7 +44,7 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
     private ActivityResultLauncher<Intent> clientLauncher;
     private ActivityResultLauncher<Intent> clientCatLauncher;
     private ActivityResultLauncher<Intent> productLauncher;
-    private ActivityResultLauncher<Intent> categoryProdLauncher;
+    private ActivityResultLauncher<Intent> productCategoryLauncher;
 
     private ReportOrdersAdapter adapter;
 
@@ -105,13 +105,13 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
                 }
         );
 
-        categoryProdLauncher = registerForActivityResult(
+        productCategoryLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                         long id = result.getData().getIntExtra("prodCategoryID", 0);
                         String name = result.getData().getStringExtra("prodCategoryName");
-                        viewModel.setFilterCategory(id, name);
+                        viewModel.setFilterProductCategory(id, name);
                     }
                 }
         );
@@ -299,10 +299,10 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         chipProductCategory.setOnClickListener(v -> {
             Intent intent = new Intent(this, ProdCategoryListActivity.class);
             intent.putExtra("parentID", 0);
-            categoryProdLauncher.launch(intent);
+            productCategoryLauncher.launch(intent);
         });
         chipProductCategory.setOnCloseIconClickListener(v -> {
-            viewModel.setFilterCategory(0, null);
+            viewModel.setFilterProductCategory(0, null);
         });
     }
 

@@ -63,7 +63,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
 
     private final MutableLiveData<String> filterClientName = new MutableLiveData<>();
     private final MutableLiveData<String> filterClientCategoryName = new MutableLiveData<>();
-    private final MutableLiveData<String> filterCategoryName = new MutableLiveData<>();
+    private final MutableLiveData<String> filterProductCategoryName = new MutableLiveData<>();
     private final MutableLiveData<String> filterProductName = new MutableLiveData<>();
 
     // State of filters
@@ -105,7 +105,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         // Initial state
         filterClientName.setValue(null);
         filterClientCategoryName.setValue(null);
-        filterCategoryName.setValue(null);
+        filterProductCategoryName.setValue(null);
         filterProductName.setValue(null);
 
         SUMMARY_UNIT = app.getString(R.string.label_default_unit_name);
@@ -117,7 +117,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
     public LiveData<List<ReportItem>> getReportList() { return reportList; }
     public LiveData<String> getFilterClientName() { return filterClientName; }
     public LiveData<String> getFilterClientCategoryName() { return filterClientCategoryName; }
-    public LiveData<String> getFilterProductCategoryName() { return filterCategoryName; }
+    public LiveData<String> getFilterProductCategoryName() { return filterProductCategoryName; }
     public LiveData<String> getFilterProductName() { return filterProductName; }
 
     public long getSelectedClientId() { return selectedClientId; }
@@ -403,9 +403,9 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         generateReport();
     }
 
-    public void setFilterCategory(long id, String name) {
+    public void setFilterProductCategory(long id, String name) {
         this.selectedProdCategoryId = id;
-        filterCategoryName.setValue(name);
+        filterProductCategoryName.setValue(name);
         generateReport();
     }
 
