@@ -344,8 +344,7 @@ public class ReportOrdersActivity extends BaseDocumentActivity<ReportOrdersViewM
         sendIntent.setType("text/plain");
 
         // A chooser is shown so the user picks the target app each time.
-        Intent shareIntent = Intent.createChooser(sendIntent, getString(R.string.report_share_title));
-        startActivity(shareIntent);
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.report_share_title)));
     }
 
 }

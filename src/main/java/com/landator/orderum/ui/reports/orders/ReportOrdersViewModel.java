@@ -199,8 +199,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                     applyDetailFilter();
                 });
 
-                long endTime = System.currentTimeMillis();
-                AppUtils.logDebug(TAG, "Report generated in " + (endTime - startTime) + " ms");
+                AppUtils.logDebug(TAG, "Report generated in " + (System.currentTimeMillis() - startTime) + " ms");
 
             } catch (Exception e) {
                 // Any failure lands here, including a null row, unit, sum or baseQty. The shown
