@@ -63,7 +63,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
 
     private final MutableLiveData<String> filterClientName = new MutableLiveData<>();
     private final MutableLiveData<String> filterClientCategoryName = new MutableLiveData<>();
-    private final MutableLiveData<String> filterCategoryName = new MutableLiveData<>();
+    private final MutableLiveData<String> filterProductCategoryName = new MutableLiveData<>();
     private final MutableLiveData<String> filterProductName = new MutableLiveData<>();
 
     // State of filters
@@ -105,7 +105,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         // Initial state
         filterClientName.setValue(null);
         filterClientCategoryName.setValue(null);
-        filterCategoryName.setValue(null);
+        filterProductCategoryName.setValue(null);
         filterProductName.setValue(null);
 
         SUMMARY_UNIT = app.getString(R.string.label_default_unit_name);
@@ -117,7 +117,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
     public LiveData<List<ReportItem>> getReportList() { return reportList; }
     public LiveData<String> getFilterClientName() { return filterClientName; }
     public LiveData<String> getFilterClientCategoryName() { return filterClientCategoryName; }
-    public LiveData<String> getFilterProductCategoryName() { return filterCategoryName; }
+    public LiveData<String> getFilterProductCategoryName() { return filterProductCategoryName; }
     public LiveData<String> getFilterProductName() { return filterProductName; }
 
     public long getSelectedClientId() { return selectedClientId; }
@@ -199,8 +199,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                     applyDetailFilter();
                 });
 
-                long endTime = System.currentTimeMillis();
-                AppUtils.logDebug(TAG, "Report generated in " + (endTime - startTime) + " ms");
+                AppUtils.logDebug(TAG, "Report generated in " + (System.currentTimeMillis() - startTime) + " ms");
 
             } catch (Exception e) {
                 // Any failure lands here, including a null row, unit, sum or baseQty. The shown
@@ -250,7 +249,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
 
         int currentClientPositionCount = 0;
         String currentClientBaseUnitName = null;
-        boolean isUnitConsolidated = false;
+        boolean hasMixedUnits = false;
 
         // Rows must arrive grouped by client. A new header opens whenever clientId differs from
         // the previous row, so a client whose rows are not consecutive gets a second header with
@@ -269,7 +268,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                 // Close previous client
                 if (lastClientId != -1 && currentHeader != null) {
                     // Если единицы клиента различаются или не определены, используется единица по умолчанию
-                    String unitNameToUse = isUnitConsolidated || TextUtils.isEmpty(currentClientBaseUnitName) ?
+                    String unitNameToUse = hasMixedUnits || TextUtils.isEmpty(currentClientBaseUnitName) ?
                             SUMMARY_UNIT :
                             currentClientBaseUnitName;
                     finalizeClientHeader(currentHeader, currentClientPositionCount, currentClientTotalQty, unitNameToUse, currentClientTotalSum);
@@ -281,7 +280,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
                 currentClientTotalQty = BigDecimal.ZERO;
                 currentClientPositionCount = 0;
                 currentClientBaseUnitName = null;
-                isUnitConsolidated = false;
+                hasMixedUnits = false;
 
                 currentHeader = new ReportClientHeader(
                         clientId,
@@ -300,14 +299,14 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
             currentClientPositionCount++;
 
             // проверка совпадения базовых единиц, пока различие не найдено
-            if (!isUnitConsolidated) {
+            if (!hasMixedUnits) {
                 if (currentClientBaseUnitName == null) {
                     // первая позиция клиента
                     currentClientBaseUnitName = baseUnitName;
                 } else {
                     if (!currentClientBaseUnitName.equals(baseUnitName)) {
                         // найдена другая базовая единица, фиксируем флаг
-                        isUnitConsolidated = true;
+                        hasMixedUnits = true;
                     }
                 }
             }
@@ -340,7 +339,7 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         // Close the last client
         if (lastClientId != -1 && currentHeader != null) {
             // Если единицы клиента различаются или не определены, используется единица по умолчанию
-            String unitNameToUse = isUnitConsolidated || TextUtils.isEmpty(currentClientBaseUnitName) ?
+            String unitNameToUse = hasMixedUnits || TextUtils.isEmpty(currentClientBaseUnitName) ?
                     SUMMARY_UNIT :
                     currentClientBaseUnitName;
             finalizeClientHeader(currentHeader, currentClientPositionCount, currentClientTotalQty, unitNameToUse, currentClientTotalSum);
@@ -403,9 +402,9 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         generateReport();
     }
 
-    public void setFilterCategory(long id, String name) {
+    public void setFilterProductCategory(long id, String name) {
         this.selectedProdCategoryId = id;
-        filterCategoryName.setValue(name);
+        filterProductCategoryName.setValue(name);
         generateReport();
     }
 
@@ -443,10 +442,10 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         for (ReportItem item : allCachedItems) {
             // Client headers are always kept, and product rows only in detailed mode. Any other
             // item type is dropped.
-            if (item.getItemType() == 0) {  // TYPE_CLIENT
+            if (item.getItemType() == ReportItem.TYPE_HEADER) {
                 filtered.add(item);
             } else if (isDetailed) {
-                if (item.getItemType() == 1) {  // TYPE_PRODUCT
+                if (item.getItemType() == ReportItem.TYPE_ROW) {
                     filtered.add(item);
                 }
             }
@@ -478,13 +477,13 @@ public class ReportOrdersViewModel extends BaseDocumentViewModel {
         int position = 1;
         // Walks the cache rather than reportList, but applies the same detail rule.
         for (ReportItem item : allCachedItems) {
-            if (item.getItemType() == 0) {  // TYPE_CLIENT
+            if (item.getItemType() == ReportItem.TYPE_HEADER) {
                 ReportClientHeader header = (ReportClientHeader) item;
                 sb.append("\n").append("🏪 ").append(header.clientName);
                 if (!TextUtils.isEmpty(header.clientAddress)) sb.append(" 📍 ").append(header.clientAddress);
                 sb.append("   ").append(header.totalSumFormatted).append("\n");
                 position = 1;
-            } else if (isDetailed && item.getItemType() == 1) {  // TYPE_PRODUCT
+            } else if (isDetailed && item.getItemType() == ReportItem.TYPE_ROW) {
                 ReportProductRow product = (ReportProductRow) item;
                 // Numbered list format
                 sb.append("   ").append(position++).append(". ").append(product.productName);
