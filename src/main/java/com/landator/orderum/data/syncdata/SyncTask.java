@@ -42,7 +42,7 @@ public class SyncTask {
     private final Context mContext;
 
     private SQLiteDatabase mDataBase;
-    private OnEventSyncClasslistener listener;
+    private SyncEventListener listener;
     private long countUpd;
     private long countIns;
 
@@ -253,8 +253,8 @@ public class SyncTask {
         this.mContext = context;
     }
 
-    public SyncExecutionResult run(int operation, OnEventSyncClasslistener eventSyncClasslistener) {
-        listener = eventSyncClasslistener;
+    public SyncExecutionResult run(int operation, SyncEventListener eventListener) {
+        listener = eventListener;
         // Per-run state is reset here, so a cancel() issued before run() starts does not affect
         // this run.
         cancelRequested = false;
@@ -1643,7 +1643,7 @@ public class SyncTask {
         return json.optString(API_FIELD_ERROR, "HTTP " + statusCode);
     }
 
-    public interface OnEventSyncClasslistener {
+    public interface SyncEventListener {
         void onPreExecute();
 
         void onPostExecute();

@@ -58,7 +58,7 @@ public class SyncViewModel extends BaseDocumentViewModel {
         }
 
         // The callbacks run on the sync thread, so only postValue is used on LiveData here.
-        SyncTask.OnEventSyncClasslistener listener = new SyncTask.OnEventSyncClasslistener() {
+        SyncTask.SyncEventListener listener = new SyncTask.SyncEventListener() {
             @Override
             public void onPreExecute() {
                 // Не дергаем isLoading.setValue тут, так как он уже выставлен в startSync
