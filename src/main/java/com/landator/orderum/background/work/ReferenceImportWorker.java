@@ -9,6 +9,7 @@ import androidx.work.WorkerParameters;
 import com.landator.orderum.data.syncdata.SyncCoordinator;
 import com.landator.orderum.data.syncdata.SyncExecutionResult;
 import com.landator.orderum.data.syncdata.SyncTask;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.AppUtils;
 
 public class ReferenceImportWorker extends Worker {
@@ -34,7 +35,7 @@ public class ReferenceImportWorker extends Worker {
             syncTask = new SyncTask(getApplicationContext());
 
             SyncExecutionResult result = SyncCoordinator.execute(() ->
-                    syncTask.run(5, null)
+                    syncTask.run(Const.SYNC_IMPORT_PARTIAL_ID, null)
             );
 
             AppUtils.logDebug(TAG, "Reference import worker result: " + result);

@@ -9,6 +9,7 @@ import androidx.work.WorkerParameters;
 import com.landator.orderum.data.syncdata.SyncCoordinator;
 import com.landator.orderum.data.syncdata.SyncExecutionResult;
 import com.landator.orderum.data.syncdata.SyncTask;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.AppUtils;
 
 public class UploadDocumentsWorker extends Worker {
@@ -33,7 +34,7 @@ public class UploadDocumentsWorker extends Worker {
             syncTask = new SyncTask(getApplicationContext());
 
             SyncExecutionResult result = SyncCoordinator.execute(() ->
-                    syncTask.run(2, null)
+                    syncTask.run(Const.SYNC_EXPORT_ID, null)
             );
 
             AppUtils.logDebug(TAG, "Upload documents worker result: " + result);

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.landator.orderum.AppInstance;
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DBHelper;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
 import com.landator.orderum.utils.system.DbUtils;
@@ -318,23 +319,23 @@ public class SyncTask {
         // Each number selects one flow. Mode 3 uploads first and then loads changes. An unknown
         // number throws, and run() reports FAILED.
         switch (operation) {
-            case 1:
+            case Const.SYNC_IMPORT_ID:
                 downloadData();
                 break;
 
-            case 5:
+            case Const.SYNC_IMPORT_PARTIAL_ID:
                 downloadPartData();
                 break;
 
-            case 3:
+            case Const.SYNC_EXPORT_IMPORT_ID:
                 uploadAndDownloadPartData();
                 break;
 
-            case 2:
+            case Const.SYNC_EXPORT_ID:
                 uploadData(false);
                 break;
 
-            case 4:
+            case Const.SYNC_EXPORT_DATE_ID:
                 uploadData(true);
                 break;
 
@@ -1305,7 +1306,7 @@ public class SyncTask {
             connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setRequestProperty(API_HEADER_ACCEPT, "application/json");
-            connection.setRequestProperty(API_HEADER_PROTOCOL_VERSION, "PROT=1");
+            connection.setRequestProperty(API_HEADER_PROTOCOL_VERSION, Const.SYNC_VERSION_PROTOCOL);
             connection.setRequestProperty(API_HEADER_APP_VERSION, AppInstance.GetVersionName());
             connection.setRequestProperty(API_HEADER_OS_VERSION, Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
             connection.setRequestProperty(API_HEADER_DEVICE_MODEL, (Build.MANUFACTURER + " " + Build.MODEL).trim());
