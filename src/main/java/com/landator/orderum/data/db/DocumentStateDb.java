@@ -3,6 +3,8 @@ package com.landator.orderum.data.db;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.landator.orderum.data.models.DocumentState;
+
 /**
  * Document state lives in the "archive" column, and 0 means editing.
  */
@@ -12,7 +14,7 @@ public final class DocumentStateDb {
     }
 
     public static void putEditing(ContentValues values) {
-        putState(values, 0);
+        putState(values, DocumentState.EDITING);
     }
 
     public static void putState(ContentValues values, int state) {
@@ -21,7 +23,7 @@ public final class DocumentStateDb {
 
     public static void markEditing(SQLiteDatabase db, String tableName,
                                    long documentId) {
-        markState(db, tableName, documentId, 0);
+        markState(db, tableName, documentId, DocumentState.EDITING);
     }
 
     public static void markState(SQLiteDatabase db, String tableName,

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.landator.orderum.AppInstance;
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DBHelper;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
@@ -38,7 +39,7 @@ public class SyncTask {
     private static final String TAG = SyncTask.class.getSimpleName();
 
     private static final String ARCHIVE_STATUS_ALL = "-1";
-    private static final String EXPORT_STATUS_READY = String.valueOf(2);
+    private static final String EXPORT_STATUS_READY = String.valueOf(DocumentState.READY_TO_SYNC);
 
     private final Context mContext;
 
@@ -916,7 +917,7 @@ public class SyncTask {
                             updateDocumentState(
                                     "doc_visit",
                                     docId,
-                                    1,
+                                    DocumentState.SYNCED,
                                     true
                             );
                         } catch (SyncRequestException e) {
@@ -924,7 +925,7 @@ public class SyncTask {
                                 updateDocumentState(
                                         "doc_visit",
                                         docId,
-                                        3,
+                                        DocumentState.SYNC_ERROR,
                                         false
                                 );
 
@@ -1070,7 +1071,7 @@ public class SyncTask {
                             updateDocumentState(
                                     "doc_order",
                                     docId,
-                                    1,
+                                    DocumentState.SYNCED,
                                     true
                             );
                         } catch (SyncRequestException e) {
@@ -1078,7 +1079,7 @@ public class SyncTask {
                                 updateDocumentState(
                                         "doc_order",
                                         docId,
-                                        3,
+                                        DocumentState.SYNC_ERROR,
                                         false
                                 );
 
