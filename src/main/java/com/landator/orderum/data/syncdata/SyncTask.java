@@ -574,10 +574,10 @@ public class SyncTask {
     }
 
     /**
-     * Mutable holder that lets stringToFieldsValue report the "deleted" flag alongside the filled
+     * Mutable holder that lets jsonToContentValues report the "deleted" flag alongside the filled
      * values; one instance is reused for a whole target.
      */
-    private static class BoolIfDel {
+    private static class DeletedFlag {
         public boolean value;
     }
 
@@ -587,8 +587,8 @@ public class SyncTask {
      * @param object строка (объект) в формате JSON.
      * @param values Values для записи.
      */
-    private void stringToFieldsValue(JSONObject object,
-                                     ContentValues values, BoolIfDel isDel) {
+    private void jsonToContentValues(JSONObject object,
+                                     ContentValues values, DeletedFlag isDel) {
         // Every JSON key except "deleted" becomes a column of the same name, so server field names
         // must match the local table's columns. The values and the holder are reused across items,
         // hence the reset.
@@ -675,7 +675,7 @@ public class SyncTask {
 
             // 3. Сохраняем новые данные порциями
             ContentValues values = new ContentValues();
-            BoolIfDel isDel = new BoolIfDel();
+            DeletedFlag isDel = new DeletedFlag();
 
             // Example with BATCH_SIZE 200 and 450 items: batches [0,200), [200,400), [400,450). An
             // empty array writes nothing and leaves the table empty.
@@ -709,11 +709,11 @@ public class SyncTask {
                                 int start,
                                 int end,
                                 ContentValues values,
-                                BoolIfDel isDel) throws Exception {
+                                DeletedFlag isDel) throws Exception {
 
         mDataBase.beginTransaction();
 
-        JSONObject currentPO = null;
+        JSONObject currentItem = null;
 
         try {
             for (int i = start; i < end; i++) {
@@ -721,8 +721,8 @@ public class SyncTask {
                     throw new InterruptedException("Sync interrupted in DownloadReference batch");
                 }
 
-                currentPO = jsArray.getJSONObject(i);
-                stringToFieldsValue(currentPO, values, isDel);
+                currentItem = jsArray.getJSONObject(i);
+                jsonToContentValues(currentItem, values, isDel);
 
                 // In a full load, items flagged "deleted" are skipped rather than stored.
                 if (!isDel.value) {
@@ -740,7 +740,7 @@ public class SyncTask {
         } catch (Exception e) {
             // Holds the last item read. When reading an element itself fails, this is the previous
             // item, or empty for the first element of the batch.
-            String message = currentPO == null ? "" : currentPO.toString();
+            String message = currentItem == null ? "" : currentItem.toString();
             throw new RuntimeException(
                     "DownloadReference batch error. table="
                             + tableName
@@ -780,7 +780,7 @@ public class SyncTask {
             final JSONArray jsArray = executeGetArray(target.apiPath, revision);
 
             final ContentValues values = new ContentValues();
-            final BoolIfDel isDel = new BoolIfDel();
+            final DeletedFlag isDel = new DeletedFlag();
 
             for (int batchStart = 0; batchStart < jsArray.length(); batchStart += BATCH_SIZE) {
                 if (isInterrupted()) {
@@ -820,7 +820,7 @@ public class SyncTask {
                                     int start,
                                     int end,
                                     ContentValues values,
-                                    BoolIfDel isDel) throws Exception {
+                                    DeletedFlag isDel) throws Exception {
         mDataBase.beginTransaction();
         try {
             for (int i = start; i < end; i++) {
@@ -828,8 +828,8 @@ public class SyncTask {
                     throw new InterruptedException("Sync interrupted in DownloadUpdateReference batch");
                 }
 
-                JSONObject currentPo = jsArray.getJSONObject(i);
-                stringToFieldsValue(currentPo, values, isDel);
+                JSONObject currentItem = jsArray.getJSONObject(i);
+                jsonToContentValues(currentItem, values, isDel);
 
                 if (isDel.value) {
                     deleteRow(tableName, values.getAsString("_id"));
@@ -963,7 +963,7 @@ public class SyncTask {
      * as strings and may be empty.
      */
     private JSONObject buildVisitRequest(Cursor cur, String docId) throws Exception {
-        JSONObject uploadData = uploadRow(cur);
+        JSONObject uploadData = rowToJson(cur);
         JSONObject visit = new JSONObject();
 
         visit.put("doc_number", getRequiredJsonString(uploadData, "doc_number"));
@@ -1018,7 +1018,7 @@ public class SyncTask {
                         throw new InterruptedException("Sync interrupted in Visit Payments");
                     }
 
-                    JSONObject uploadPay = uploadRow(payCur);
+                    JSONObject uploadPay = rowToJson(payCur);
                     JSONObject payment = new JSONObject();
                     payment.put("doc_number", getJsonString(uploadPay, "doc_number"));
                     String rawDate = getJsonString(uploadPay, "doc_date");
@@ -1115,7 +1115,7 @@ public class SyncTask {
      * while main_warehouse and call_phone fall back to false.
      */
     private JSONObject buildOrderRequest(Cursor cur, String docId) throws Exception {
-        JSONObject uploadData = uploadRow(cur);
+        JSONObject uploadData = rowToJson(cur);
         JSONObject order = new JSONObject();
         order.put("doc_number", getRequiredJsonString(uploadData, "doc_number"));
         order.put("doc_date", getRequiredJsonString(uploadData, "doc_date"));
@@ -1182,7 +1182,7 @@ public class SyncTask {
      * @param cursor строка БД
      * @return массив данных в JSON объекте.
      */
-    private JSONObject uploadRow(Cursor cursor) throws Exception {
+    private JSONObject rowToJson(Cursor cursor) throws Exception {
         // Every column is read as text and SQL NULL becomes "", so the getters below treat NULL
         // and empty alike. Numbers reach the JSON only through the explicit parsers.
         final JSONObject object = new JSONObject();
