@@ -770,12 +770,11 @@ public class SyncTask {
 
         try {
             final long timeStart = System.currentTimeMillis();
-            final SharedPreferences settings = mSettings;
 
             // This is the stored local revision. It stays unchanged until all targets are
             // processed, so every target is queried from the same point. A value of 0 makes
             // buildPath omit the query, and the full list is requested.
-            int revision = settings.getInt("revision", 0);
+            int revision = mSettings.getInt("revision", 0);
 
             final JSONArray jsArray = executeGetArray(target.apiPath, revision);
 
@@ -880,8 +879,7 @@ public class SyncTask {
 
     private void uploadDocumentVisit(boolean isReUpload) throws Exception {
 
-        final int selectSQLResID = R.raw.sync_export_visit;
-        final String rawSelectSQL = DbUtils.getRawSql(mContext, selectSQLResID);
+        final String rawSelectSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit);
         final String[] args;
         if (isReUpload) {
             final String queryDate = DateUtils.dateToStrSqlShort(docDateReUpload.getTime());
@@ -987,8 +985,7 @@ public class SyncTask {
 
         // ================= ТОВАРЫ ВИЗИТА =================
         JSONArray products = new JSONArray();
-        final int prodSql = R.raw.sync_export_visit_prod;
-        final String rawProdSQL = DbUtils.getRawSql(mContext, prodSql);
+        final String rawProdSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit_prod);
 
         try (Cursor prodCur = mDataBase.rawQuery(rawProdSQL, new String[]{docId})) {
             if (prodCur.moveToFirst()) {
@@ -998,8 +995,7 @@ public class SyncTask {
                     }
 
                     // Формат заполнения товара для Визита отличается от остальных документов!
-                    JSONObject product = buildBaseProductItem(prodCur);
-                    products.put(product);
+                    products.put(buildBaseProductItem(prodCur));
 
                 } while (prodCur.moveToNext());
             }
@@ -1008,8 +1004,7 @@ public class SyncTask {
 
         // ================= ОПЛАТЫ ВИЗИТА =================
         JSONArray payments = new JSONArray();
-        final int paySql = R.raw.sync_export_visit_payments;
-        final String rawPaySQL = DbUtils.getRawSql(mContext, paySql);
+        final String rawPaySQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit_payments);
 
         try (Cursor payCur = mDataBase.rawQuery(rawPaySQL, new String[]{docId})) {
             if (payCur.moveToFirst()) {
@@ -1040,8 +1035,7 @@ public class SyncTask {
 
     private void uploadDocumentOrder(boolean isReUpload) throws Exception {
 
-        final int selectSQLResID = R.raw.sync_export_order;
-        final String rawSelectSQL = DbUtils.getRawSql(mContext, selectSQLResID);
+        final String rawSelectSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order);
         final String[] args;
 
         if (isReUpload) {
@@ -1133,8 +1127,7 @@ public class SyncTask {
 
         // ================= ТОВАРЫ ЗАКАЗА =================
         JSONArray items = new JSONArray();
-        final int prodSql = R.raw.sync_export_order_prod;
-        final String rawProdSQL = DbUtils.getRawSql(mContext, prodSql);
+        final String rawProdSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order_prod);
 
         try (Cursor prodCur = mDataBase.rawQuery(rawProdSQL, new String[]{docId})) {
             if (prodCur.moveToFirst()) {
@@ -1157,8 +1150,7 @@ public class SyncTask {
 
         // ================= ВОЗВРАТЫ ЗАКАЗА =================
         JSONArray returns = new JSONArray();
-        final int returnSql = R.raw.sync_export_order_return;
-        final String rawReturnSQL = DbUtils.getRawSql(mContext, returnSql);
+        final String rawReturnSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order_return);
 
         try (Cursor retCur = mDataBase.rawQuery(rawReturnSQL, new String[]{docId})) {
             if (retCur.moveToFirst()) {
@@ -1167,8 +1159,7 @@ public class SyncTask {
                         throw new InterruptedException("Sync interrupted in Order Returns");
                     }
 
-                    JSONObject item = buildOrderProductItem(retCur);
-                    returns.put(item);
+                    returns.put(buildOrderProductItem(retCur));
                 } while (retCur.moveToNext());
             }
         }
