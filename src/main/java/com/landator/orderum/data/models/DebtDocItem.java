@@ -2,9 +2,9 @@ package com.landator.orderum.data.models;
 
 public class DebtDocItem {
     public String docNumber, docDate, docName, docSum;
-    public DebtDocItem(String n, String d, String name, String sum) {
-        this.docNumber = n;
-        this.docDate = d;
+    public DebtDocItem(String number, String date, String name, String sum) {
+        this.docNumber = number;
+        this.docDate = date;
         this.docName = name;
         this.docSum = sum;
     }
