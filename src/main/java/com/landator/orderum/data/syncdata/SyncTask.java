@@ -14,6 +14,8 @@ import androidx.preference.PreferenceManager;
 import com.landator.orderum.AppInstance;
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DBHelper;
+import com.landator.orderum.data.models.DocumentState;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
 import com.landator.orderum.utils.system.DbUtils;
@@ -37,12 +39,12 @@ public class SyncTask {
     private static final String TAG = SyncTask.class.getSimpleName();
 
     private static final String ARCHIVE_STATUS_ALL = "-1";
-    private static final String EXPORT_STATUS_READY = String.valueOf(2);
+    private static final String EXPORT_STATUS_READY = String.valueOf(DocumentState.READY_TO_SYNC);
 
     private final Context mContext;
 
     private SQLiteDatabase mDataBase;
-    private OnEventSyncClasslistener listener;
+    private SyncEventListener listener;
     private long countUpd;
     private long countIns;
 
@@ -253,8 +255,8 @@ public class SyncTask {
         this.mContext = context;
     }
 
-    public SyncExecutionResult run(int operation, OnEventSyncClasslistener eventSyncClasslistener) {
-        listener = eventSyncClasslistener;
+    public SyncExecutionResult run(int operation, SyncEventListener eventListener) {
+        listener = eventListener;
         // Per-run state is reset here, so a cancel() issued before run() starts does not affect
         // this run.
         cancelRequested = false;
@@ -318,23 +320,23 @@ public class SyncTask {
         // Each number selects one flow. Mode 3 uploads first and then loads changes. An unknown
         // number throws, and run() reports FAILED.
         switch (operation) {
-            case 1:
+            case Const.SYNC_IMPORT_ID:
                 downloadData();
                 break;
 
-            case 5:
+            case Const.SYNC_IMPORT_PARTIAL_ID:
                 downloadPartData();
                 break;
 
-            case 3:
+            case Const.SYNC_EXPORT_IMPORT_ID:
                 uploadAndDownloadPartData();
                 break;
 
-            case 2:
+            case Const.SYNC_EXPORT_ID:
                 uploadData(false);
                 break;
 
-            case 4:
+            case Const.SYNC_EXPORT_DATE_ID:
                 uploadData(true);
                 break;
 
@@ -572,10 +574,10 @@ public class SyncTask {
     }
 
     /**
-     * Mutable holder that lets stringToFieldsValue report the "deleted" flag alongside the filled
+     * Mutable holder that lets jsonToContentValues report the "deleted" flag alongside the filled
      * values; one instance is reused for a whole target.
      */
-    private static class BoolIfDel {
+    private static class DeletedFlag {
         public boolean value;
     }
 
@@ -585,8 +587,8 @@ public class SyncTask {
      * @param object строка (объект) в формате JSON.
      * @param values Values для записи.
      */
-    private void stringToFieldsValue(JSONObject object,
-                                     ContentValues values, BoolIfDel isDel) {
+    private void jsonToContentValues(JSONObject object,
+                                     ContentValues values, DeletedFlag isDel) {
         // Every JSON key except "deleted" becomes a column of the same name, so server field names
         // must match the local table's columns. The values and the holder are reused across items,
         // hence the reset.
@@ -673,7 +675,7 @@ public class SyncTask {
 
             // 3. Сохраняем новые данные порциями
             ContentValues values = new ContentValues();
-            BoolIfDel isDel = new BoolIfDel();
+            DeletedFlag isDel = new DeletedFlag();
 
             // Example with BATCH_SIZE 200 and 450 items: batches [0,200), [200,400), [400,450). An
             // empty array writes nothing and leaves the table empty.
@@ -707,11 +709,11 @@ public class SyncTask {
                                 int start,
                                 int end,
                                 ContentValues values,
-                                BoolIfDel isDel) throws Exception {
+                                DeletedFlag isDel) throws Exception {
 
         mDataBase.beginTransaction();
 
-        JSONObject currentPO = null;
+        JSONObject currentItem = null;
 
         try {
             for (int i = start; i < end; i++) {
@@ -719,8 +721,8 @@ public class SyncTask {
                     throw new InterruptedException("Sync interrupted in DownloadReference batch");
                 }
 
-                currentPO = jsArray.getJSONObject(i);
-                stringToFieldsValue(currentPO, values, isDel);
+                currentItem = jsArray.getJSONObject(i);
+                jsonToContentValues(currentItem, values, isDel);
 
                 // In a full load, items flagged "deleted" are skipped rather than stored.
                 if (!isDel.value) {
@@ -738,7 +740,7 @@ public class SyncTask {
         } catch (Exception e) {
             // Holds the last item read. When reading an element itself fails, this is the previous
             // item, or empty for the first element of the batch.
-            String message = currentPO == null ? "" : currentPO.toString();
+            String message = currentItem == null ? "" : currentItem.toString();
             throw new RuntimeException(
                     "DownloadReference batch error. table="
                             + tableName
@@ -768,17 +770,16 @@ public class SyncTask {
 
         try {
             final long timeStart = System.currentTimeMillis();
-            final SharedPreferences settings = mSettings;
 
             // This is the stored local revision. It stays unchanged until all targets are
             // processed, so every target is queried from the same point. A value of 0 makes
             // buildPath omit the query, and the full list is requested.
-            int revision = settings.getInt("revision", 0);
+            int revision = mSettings.getInt("revision", 0);
 
             final JSONArray jsArray = executeGetArray(target.apiPath, revision);
 
             final ContentValues values = new ContentValues();
-            final BoolIfDel isDel = new BoolIfDel();
+            final DeletedFlag isDel = new DeletedFlag();
 
             for (int batchStart = 0; batchStart < jsArray.length(); batchStart += BATCH_SIZE) {
                 if (isInterrupted()) {
@@ -818,7 +819,7 @@ public class SyncTask {
                                     int start,
                                     int end,
                                     ContentValues values,
-                                    BoolIfDel isDel) throws Exception {
+                                    DeletedFlag isDel) throws Exception {
         mDataBase.beginTransaction();
         try {
             for (int i = start; i < end; i++) {
@@ -826,8 +827,8 @@ public class SyncTask {
                     throw new InterruptedException("Sync interrupted in DownloadUpdateReference batch");
                 }
 
-                JSONObject currentPo = jsArray.getJSONObject(i);
-                stringToFieldsValue(currentPo, values, isDel);
+                JSONObject currentItem = jsArray.getJSONObject(i);
+                jsonToContentValues(currentItem, values, isDel);
 
                 if (isDel.value) {
                     deleteRow(tableName, values.getAsString("_id"));
@@ -878,8 +879,7 @@ public class SyncTask {
 
     private void uploadDocumentVisit(boolean isReUpload) throws Exception {
 
-        final int selectSQLResID = R.raw.sync_export_visit;
-        final String rawSelectSQL = DbUtils.getRawSql(mContext, selectSQLResID);
+        final String rawSelectSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit);
         final String[] args;
         if (isReUpload) {
             final String queryDate = DateUtils.dateToStrSqlShort(docDateReUpload.getTime());
@@ -915,7 +915,7 @@ public class SyncTask {
                             updateDocumentState(
                                     "doc_visit",
                                     docId,
-                                    1,
+                                    DocumentState.SYNCED,
                                     true
                             );
                         } catch (SyncRequestException e) {
@@ -923,7 +923,7 @@ public class SyncTask {
                                 updateDocumentState(
                                         "doc_visit",
                                         docId,
-                                        3,
+                                        DocumentState.SYNC_ERROR,
                                         false
                                 );
 
@@ -961,7 +961,7 @@ public class SyncTask {
      * as strings and may be empty.
      */
     private JSONObject buildVisitRequest(Cursor cur, String docId) throws Exception {
-        JSONObject uploadData = uploadRow(cur);
+        JSONObject uploadData = rowToJson(cur);
         JSONObject visit = new JSONObject();
 
         visit.put("doc_number", getRequiredJsonString(uploadData, "doc_number"));
@@ -985,8 +985,7 @@ public class SyncTask {
 
         // ================= ТОВАРЫ ВИЗИТА =================
         JSONArray products = new JSONArray();
-        final int prodSql = R.raw.sync_export_visit_prod;
-        final String rawProdSQL = DbUtils.getRawSql(mContext, prodSql);
+        final String rawProdSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit_prod);
 
         try (Cursor prodCur = mDataBase.rawQuery(rawProdSQL, new String[]{docId})) {
             if (prodCur.moveToFirst()) {
@@ -996,8 +995,7 @@ public class SyncTask {
                     }
 
                     // Формат заполнения товара для Визита отличается от остальных документов!
-                    JSONObject product = buildBaseProductItem(prodCur);
-                    products.put(product);
+                    products.put(buildBaseProductItem(prodCur));
 
                 } while (prodCur.moveToNext());
             }
@@ -1006,8 +1004,7 @@ public class SyncTask {
 
         // ================= ОПЛАТЫ ВИЗИТА =================
         JSONArray payments = new JSONArray();
-        final int paySql = R.raw.sync_export_visit_payments;
-        final String rawPaySQL = DbUtils.getRawSql(mContext, paySql);
+        final String rawPaySQL = DbUtils.getRawSql(mContext, R.raw.sync_export_visit_payments);
 
         try (Cursor payCur = mDataBase.rawQuery(rawPaySQL, new String[]{docId})) {
             if (payCur.moveToFirst()) {
@@ -1016,7 +1013,7 @@ public class SyncTask {
                         throw new InterruptedException("Sync interrupted in Visit Payments");
                     }
 
-                    JSONObject uploadPay = uploadRow(payCur);
+                    JSONObject uploadPay = rowToJson(payCur);
                     JSONObject payment = new JSONObject();
                     payment.put("doc_number", getJsonString(uploadPay, "doc_number"));
                     String rawDate = getJsonString(uploadPay, "doc_date");
@@ -1038,8 +1035,7 @@ public class SyncTask {
 
     private void uploadDocumentOrder(boolean isReUpload) throws Exception {
 
-        final int selectSQLResID = R.raw.sync_export_order;
-        final String rawSelectSQL = DbUtils.getRawSql(mContext, selectSQLResID);
+        final String rawSelectSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order);
         final String[] args;
 
         if (isReUpload) {
@@ -1069,7 +1065,7 @@ public class SyncTask {
                             updateDocumentState(
                                     "doc_order",
                                     docId,
-                                    1,
+                                    DocumentState.SYNCED,
                                     true
                             );
                         } catch (SyncRequestException e) {
@@ -1077,7 +1073,7 @@ public class SyncTask {
                                 updateDocumentState(
                                         "doc_order",
                                         docId,
-                                        3,
+                                        DocumentState.SYNC_ERROR,
                                         false
                                 );
 
@@ -1113,7 +1109,7 @@ public class SyncTask {
      * while main_warehouse and call_phone fall back to false.
      */
     private JSONObject buildOrderRequest(Cursor cur, String docId) throws Exception {
-        JSONObject uploadData = uploadRow(cur);
+        JSONObject uploadData = rowToJson(cur);
         JSONObject order = new JSONObject();
         order.put("doc_number", getRequiredJsonString(uploadData, "doc_number"));
         order.put("doc_date", getRequiredJsonString(uploadData, "doc_date"));
@@ -1131,8 +1127,7 @@ public class SyncTask {
 
         // ================= ТОВАРЫ ЗАКАЗА =================
         JSONArray items = new JSONArray();
-        final int prodSql = R.raw.sync_export_order_prod;
-        final String rawProdSQL = DbUtils.getRawSql(mContext, prodSql);
+        final String rawProdSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order_prod);
 
         try (Cursor prodCur = mDataBase.rawQuery(rawProdSQL, new String[]{docId})) {
             if (prodCur.moveToFirst()) {
@@ -1155,8 +1150,7 @@ public class SyncTask {
 
         // ================= ВОЗВРАТЫ ЗАКАЗА =================
         JSONArray returns = new JSONArray();
-        final int returnSql = R.raw.sync_export_order_return;
-        final String rawReturnSQL = DbUtils.getRawSql(mContext, returnSql);
+        final String rawReturnSQL = DbUtils.getRawSql(mContext, R.raw.sync_export_order_return);
 
         try (Cursor retCur = mDataBase.rawQuery(rawReturnSQL, new String[]{docId})) {
             if (retCur.moveToFirst()) {
@@ -1165,8 +1159,7 @@ public class SyncTask {
                         throw new InterruptedException("Sync interrupted in Order Returns");
                     }
 
-                    JSONObject item = buildOrderProductItem(retCur);
-                    returns.put(item);
+                    returns.put(buildOrderProductItem(retCur));
                 } while (retCur.moveToNext());
             }
         }
@@ -1180,7 +1173,7 @@ public class SyncTask {
      * @param cursor строка БД
      * @return массив данных в JSON объекте.
      */
-    private JSONObject uploadRow(Cursor cursor) throws Exception {
+    private JSONObject rowToJson(Cursor cursor) throws Exception {
         // Every column is read as text and SQL NULL becomes "", so the getters below treat NULL
         // and empty alike. Numbers reach the JSON only through the explicit parsers.
         final JSONObject object = new JSONObject();
@@ -1305,7 +1298,7 @@ public class SyncTask {
             connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setRequestProperty(API_HEADER_ACCEPT, "application/json");
-            connection.setRequestProperty(API_HEADER_PROTOCOL_VERSION, "PROT=1");
+            connection.setRequestProperty(API_HEADER_PROTOCOL_VERSION, Const.SYNC_VERSION_PROTOCOL);
             connection.setRequestProperty(API_HEADER_APP_VERSION, AppInstance.GetVersionName());
             connection.setRequestProperty(API_HEADER_OS_VERSION, Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
             connection.setRequestProperty(API_HEADER_DEVICE_MODEL, (Build.MANUFACTURER + " " + Build.MODEL).trim());
@@ -1643,7 +1636,7 @@ public class SyncTask {
         return json.optString(API_FIELD_ERROR, "HTTP " + statusCode);
     }
 
-    public interface OnEventSyncClasslistener {
+    public interface SyncEventListener {
         void onPreExecute();
 
         void onPostExecute();
