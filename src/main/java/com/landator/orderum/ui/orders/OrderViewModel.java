@@ -178,7 +178,7 @@ public class OrderViewModel extends BaseDocumentViewModel {
         toolbarSubtitle.setValue(sb.toString());
     }
 
-    public void loadOrder(long orderId, long clientId, long visitId, boolean isNew) {
+    public void loadOrder(long orderId, long clientId, long visitId, boolean callPhone) {
         // Runs at most once per ViewModel; repeated calls, such as from a recreated view, are
         // ignored.
         if (!orderInitializationStarted.compareAndSet(false, true)) return;
@@ -201,7 +201,7 @@ public class OrderViewModel extends BaseDocumentViewModel {
                             if (orderId > 0) {
                                 orderIdToLoad = orderId;
                             } else {
-                                orderIdToLoad = repository.getOrCreateOrderId(clientId, visitId, isNew);
+                                orderIdToLoad = repository.getOrCreateOrderId(clientId, visitId, callPhone);
                             }
                         }
 

@@ -11,7 +11,7 @@ import com.landator.orderum.ui.base.BaseDocumentViewModel;
 import com.landator.orderum.utils.system.SafeCursorLiveData;
 
 /**
- * ViewModel для [OrderReturnActivity].
+ * ViewModel для [OrderReturnFragment].
  */
 public class OrderReturnViewModel extends BaseDocumentViewModel {
 
@@ -44,17 +44,17 @@ public class OrderReturnViewModel extends BaseDocumentViewModel {
     /**
      * Загрузка списка товаров из Заявки для возврата.
      *
-     * @param orderID      ID заказа
-     * @param clientID     ID клиента
-     * @param parentOrderID Родительский заказ
+     * @param orderId      ID заказа
+     * @param priceTypeId  ID типа цены
+     * @param categoryId   ID категории товаров
      * @param searchText   Поисковый текст
      */
-    public void loadReturnProducts(final long orderID, final long clientID,
-                                   final int parentOrderID, final String searchText) {
+    public void loadReturnProducts(final long orderId, final long priceTypeId,
+                                   final int categoryId, final String searchText) {
         // Each call runs a new query with these four values, and the result replaces the cursor
         // that getCursorLiveData() exposes.
         runCursorLoad(cursorLiveData, () ->
-                        repository.getReturnsProductsCursor(orderID, clientID, parentOrderID, searchText),
+                        repository.getReturnsProductsCursor(orderId, priceTypeId, categoryId, searchText),
                 "Error loading return products");
     }
 
