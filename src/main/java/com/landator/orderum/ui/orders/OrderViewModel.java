@@ -15,6 +15,7 @@ import com.landator.orderum.R;
 import com.landator.orderum.background.work.SyncWorkScheduler;
 import com.landator.orderum.data.db.DocumentWriteCoordinator;
 import com.landator.orderum.data.location.VisitGpsCoordinator;
+import com.landator.orderum.data.location.VisitGpsStatus;
 import com.landator.orderum.data.models.OrderItems;
 import com.landator.orderum.data.repository.OrderRepository;
 import com.landator.orderum.data.repository.VisitRepository;
@@ -146,7 +147,7 @@ public class OrderViewModel extends BaseDocumentViewModel {
         StringBuilder sb = new StringBuilder(64);
         sb.append(title);
 
-        if (position == 4) { // вкладка возвратов
+        if (position == OrderPagerAdapter.TabConfig.RETURN_PROD.ordinal()) { // вкладка возвратов
             List<OrderItems.OrderProductItem> returns = orderReturns.getValue();
             int count = (returns != null) ? returns.size() : 0;
 
@@ -439,8 +440,11 @@ public class OrderViewModel extends BaseDocumentViewModel {
      * check_coordinate is off.
      */
     private boolean isFieldGpsStatusAccepted(int status) {
-        return status == 2 || status == 8 || status == 10
-                || (!checkCoordinate && (status == 1 || status == 3));
+        return status == VisitGpsStatus.VERIFIED_INSIDE
+                || status == VisitGpsStatus.CLIENT_COORDINATE_MISSING
+                || status == VisitGpsStatus.CHECK_UNCERTAIN
+                || (!checkCoordinate && (status == VisitGpsStatus.CAPTURED
+                        || status == VisitGpsStatus.VERIFIED_OUTSIDE));
     }
 
     /**
@@ -796,7 +800,7 @@ public class OrderViewModel extends BaseDocumentViewModel {
                 // 3 shows the far-away dialog and keeps the change pending. Any other rejected
                 // status is handled as unavailable GPS.
                 detachPendingGpsListenerOnly(generation, visitId);
-                if (result.gpsStatus == 3) {
+                if (result.gpsStatus == VisitGpsStatus.VERIFIED_OUTSIDE) {
                     eventShowFarAwayDialog.postValue(clientId);
                 } else {
                     handleGpsUnavailable(generation, clientId, visitId);

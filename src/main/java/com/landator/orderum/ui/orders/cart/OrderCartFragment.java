@@ -133,7 +133,7 @@ public class OrderCartFragment extends Fragment {
 
     private void handleInputQtyResult(Intent data) {
         // This key must match the extra InputQtyActivity returns. A missing extra is ignored.
-        ProductPosition pos = (ProductPosition) data.getSerializableExtra("extra_product_position");
+        ProductPosition pos = (ProductPosition) data.getSerializableExtra(InputQtyActivity.EXTRA_PRODUCT_POSITION);
         if (pos == null) return;
 
         String name = pos.productName != null ? pos.productName : "";

@@ -315,7 +315,7 @@ public class OrderHistoryFragment extends Fragment {
     private void handleInputQtyResult(Intent data) {
         // Получаем результат ввода количества
         ProductPosition updatedPosition =
-                (ProductPosition) data.getSerializableExtra("extra_product_position");
+                (ProductPosition) data.getSerializableExtra(InputQtyActivity.EXTRA_PRODUCT_POSITION);
         if (updatedPosition == null) return;
 
         // Конвертируем ProductPosition обратно в OrderProductItem для ViewModel

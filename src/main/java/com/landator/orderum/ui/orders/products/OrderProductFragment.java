@@ -273,7 +273,7 @@ public class OrderProductFragment extends Fragment {
     private void handleInputQtyResult(Intent data) {
         com.landator.orderum.data.models.ProductPosition pos =
                 (com.landator.orderum.data.models.ProductPosition)
-                        data.getSerializableExtra("extra_product_position");
+                        data.getSerializableExtra(com.landator.orderum.ui.common.InputQtyActivity.EXTRA_PRODUCT_POSITION);
 
         // A result without a position extra adds nothing to the order.
         if (pos == null) return;

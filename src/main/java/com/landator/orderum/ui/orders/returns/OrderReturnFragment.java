@@ -275,7 +275,7 @@ public class OrderReturnFragment extends Fragment {
     private void handleQtyResult(Intent data) {
         com.landator.orderum.data.models.ProductPosition pos =
                 (com.landator.orderum.data.models.ProductPosition)
-                        data.getSerializableExtra("extra_product_position");
+                        data.getSerializableExtra(com.landator.orderum.ui.common.InputQtyActivity.EXTRA_PRODUCT_POSITION);
 
         // A result without a position extra changes no return item.
         if (pos == null) return;
