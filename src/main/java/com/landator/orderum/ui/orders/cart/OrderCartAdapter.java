@@ -38,7 +38,7 @@ public class OrderCartAdapter extends ListAdapter<OrderItems.OrderProductItem, O
     private final int colorPrimary;
     private final int colorError;
 
-    public OrderCartAdapter(@NonNull android.content.Context context,
+    public OrderCartAdapter(@NonNull Context context,
                             @NonNull String currency,
                             @NonNull OnItemClickListener listener) {
         super(new CartDiffCallback());
@@ -97,7 +97,7 @@ public class OrderCartAdapter extends ListAdapter<OrderItems.OrderProductItem, O
                   int cError,
                   String currency) {
 
-            android.content.Context ctx = itemView.getContext();
+            Context ctx = itemView.getContext();
 
             tvName.setText(item.name);
 
@@ -115,7 +115,7 @@ public class OrderCartAdapter extends ListAdapter<OrderItems.OrderProductItem, O
                 // The percent is kept to 4 decimal places with HALF_UP rounding. For example,
                 // discount 15 on price 200.00 gives 0.1500 and an adjustment of 30.00. That makes
                 // 230.00 with isMarkup set, otherwise 170.00.
-                BigDecimal percent = BigDecimal.valueOf(item.discount).divide(new BigDecimal(100), 4, java.math.RoundingMode.HALF_UP);
+                BigDecimal percent = BigDecimal.valueOf(item.discount).divide(new BigDecimal(100), 4, RoundingMode.HALF_UP);
                 BigDecimal adj = price.multiply(percent);
 
                 BigDecimal newPrice;

@@ -232,9 +232,9 @@ public class OrderProductFragment extends Fragment {
         });
 
         // 3. Слушаем обновление БД
-        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), count -> {
-            // A null or zero count means nothing was written, so no reload is done.
-            if (count != null && count > 0) {
+        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), updateTime -> {
+            // A null or zero time means nothing was written, so no reload is done.
+            if (updateTime != null && updateTime > 0) {
                 refreshCatalog();
             }
         });

@@ -168,7 +168,7 @@ public class OrderReturnFragment extends Fragment {
             categoryLauncher.launch(intent);
         });
 
-        // 3. Сброс категории (Крестик)
+        // Сброс категории (Крестик)
         chipCategory.setOnCloseIconClickListener(v -> {
             currentCategoryId = 0;
             updateCategoryUi(null); // Сбросит текст на дефолтный
@@ -233,9 +233,9 @@ public class OrderReturnFragment extends Fragment {
         });
 
         // 4. Обновление БД
-        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), count -> {
-            // A null or zero count means nothing was written, so no reload is done.
-            if (count != null && count > 0) {
+        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), updateTime -> {
+            // A null or zero time means nothing was written, so no reload is done.
+            if (updateTime != null && updateTime > 0) {
                 loadData();
             }
         });
