@@ -36,12 +36,12 @@ public class ProdCategoryAdapter extends ListAdapter<ProdCategoryItem, ProdCateg
         void onCategoryOpen(final ProdCategoryItem category);
     }
 
-    /** Объект-желатель для обработки событий. */
+    /** Объект-слушатель для обработки событий. */
     private final OnCategoryClickListener listener;
 
     /**
      * Конструктор класса.
-     * @param listener Объект-желатель для обработки событий.
+     * @param listener Объект-слушатель для обработки событий.
      */
     public ProdCategoryAdapter(final OnCategoryClickListener listener) {
         // The diff callback lets submitList() update only the rows whose id or shown fields
@@ -88,7 +88,7 @@ public class ProdCategoryAdapter extends ListAdapter<ProdCategoryItem, ProdCateg
         /**
          * Привязка данных к View.
          * @param item Объект категории.
-         * @param listener Желатель.
+         * @param listener Слушатель.
          */
         public void bind(final ProdCategoryItem item, final OnCategoryClickListener listener) {
             this.tvName.setText(item.name);

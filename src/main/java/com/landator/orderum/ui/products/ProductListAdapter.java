@@ -158,12 +158,12 @@ public class ProductListAdapter extends BaseCursorAdapter<ProductListAdapter.Pro
         /**
          * Привязка данных.
          * @param item Объект информации о товара.
-         * @param defaultUnitName Наименование единицы измерения.
+         * @param unitName Наименование единицы измерения.
          * @param currency Валюта.
          * @param listener Обработчик.
          */
         public void bind(final CatalogProductItem item,
-                         final String defaultUnitName,
+                         final String unitName,
                          final String currency,
                          final OnItemClickListener listener) {
 
@@ -197,8 +197,8 @@ public class ProductListAdapter extends BaseCursorAdapter<ProductListAdapter.Pro
                 tvQty.setText(AppUtils.formatQty(item.stockQty));
                 // Only a null unit name falls back to the default label. An empty string is shown
                 // as it is.
-                lblQty.setText((defaultUnitName == null)
-                        ? context.getString(R.string.label_default_unit_name) : defaultUnitName);
+                lblQty.setText((unitName == null)
+                        ? context.getString(R.string.label_default_unit_name) : unitName);
                 tvQty.setVisibility(View.VISIBLE);
                 lblQty.setVisibility(View.VISIBLE);
             } else {
