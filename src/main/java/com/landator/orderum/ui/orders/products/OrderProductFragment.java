@@ -232,9 +232,9 @@ public class OrderProductFragment extends Fragment {
         });
 
         // 3. Слушаем обновление БД
-        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), count -> {
-            // A null or zero count means nothing was written, so no reload is done.
-            if (count != null && count > 0) {
+        sharedViewModel.eventDbUpdated.observe(getViewLifecycleOwner(), updateTime -> {
+            // A null or zero time means nothing was written, so no reload is done.
+            if (updateTime != null && updateTime > 0) {
                 refreshCatalog();
             }
         });
@@ -273,7 +273,7 @@ public class OrderProductFragment extends Fragment {
     private void handleInputQtyResult(Intent data) {
         com.landator.orderum.data.models.ProductPosition pos =
                 (com.landator.orderum.data.models.ProductPosition)
-                        data.getSerializableExtra("extra_product_position");
+                        data.getSerializableExtra(com.landator.orderum.ui.common.InputQtyActivity.EXTRA_PRODUCT_POSITION);
 
         // A result without a position extra adds nothing to the order.
         if (pos == null) return;
