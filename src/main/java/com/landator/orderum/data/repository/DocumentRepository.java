@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.landator.orderum.R;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
 import com.landator.orderum.utils.system.DbUtils;
@@ -127,11 +128,11 @@ public class DocumentRepository extends BaseRepository {
         if (sentState == null) return "-1";
         switch (sentState) {
             case SENT:
-                return String.valueOf(1);
+                return String.valueOf(DocumentState.SYNCED);
             case ERROR:
-                return String.valueOf(3);
+                return String.valueOf(DocumentState.SYNC_ERROR);
             case PENDING:
-                return String.valueOf(2);
+                return String.valueOf(DocumentState.READY_TO_SYNC);
             default:
                 return "-1";
         }
@@ -180,7 +181,7 @@ public class DocumentRepository extends BaseRepository {
         Set<Long> protectedOrderIds = new HashSet<>();
         Set<Long> clientsWithProtectedOrders = new HashSet<>();
         String todayStrDate = DateUtils.dateToStrSqlShort(Calendar.getInstance().getTime());
-        String[] args = new String[]{String.valueOf(1)};
+        String[] args = new String[]{String.valueOf(DocumentState.SYNCED)};
 
         try (Cursor cursor = db.rawQuery(sql, args)) {
             if (!cursor.moveToFirst()) return protectedOrderIds;
@@ -248,8 +249,8 @@ public class DocumentRepository extends BaseRepository {
 
         String[] args = new String[]{
                 cutoffDate,
-                String.valueOf(1),
-                String.valueOf(4)
+                String.valueOf(DocumentState.SYNCED),
+                String.valueOf(DocumentState.EXPIRED)
         };
 
         // Protected ids are read inside the same transaction, before the candidate scan.
@@ -281,8 +282,8 @@ public class DocumentRepository extends BaseRepository {
 
         String[] args = new String[]{
                 cutoffDate,
-                String.valueOf(1),
-                String.valueOf(4)
+                String.valueOf(DocumentState.SYNCED),
+                String.valueOf(DocumentState.EXPIRED)
         };
 
         List<String> idsToDelete = new ArrayList<>();
@@ -386,7 +387,7 @@ public class DocumentRepository extends BaseRepository {
         String todayStrDate = DateUtils.dateToStrSqlShort(Calendar.getInstance().getTime());
         Set<Long> clientsAtRisk = new HashSet<>();
         Set<Long> clientsKeeping = new HashSet<>();
-        String[] args = new String[]{String.valueOf(1)};
+        String[] args = new String[]{String.valueOf(DocumentState.SYNCED)};
 
         try (Cursor cursor = db.rawQuery(sql, args)) {
             if (!cursor.moveToFirst()) {

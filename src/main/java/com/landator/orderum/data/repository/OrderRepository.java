@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DocumentStateDb;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.models.OrderItems;
 import com.landator.orderum.ui.common.models.SpinnerItem;
 import com.landator.orderum.utils.system.AppUtils;
@@ -196,21 +197,21 @@ public class OrderRepository extends BaseRepository {
 
             // Only state 0 moves to 2. Any other state is left untouched, and a row already in
             // state 2 also reports upload as required, so repeated calls return true.
-            if (archiveState == 0) {
+            if (archiveState == DocumentState.EDITING) {
                 DocumentStateDb.markState(
                         db,
                         "doc_order",
                         docId,
-                        2
+                        DocumentState.READY_TO_SYNC
                 );
                 // Keeps the local value in step with the written row so the upload decision below
                 // reflects the state after the update.
-                archiveState = 2;
+                archiveState = DocumentState.READY_TO_SYNC;
             }
 
             // True for a draft closed just now and for an Order already in state 2. Any other
             // state yields false.
-            boolean uploadRequired = archiveState == 2;
+            boolean uploadRequired = archiveState == DocumentState.READY_TO_SYNC;
 
             db.setTransactionSuccessful();
 

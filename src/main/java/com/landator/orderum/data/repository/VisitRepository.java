@@ -8,6 +8,7 @@ import android.location.Location;
 
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DocumentStateDb;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.models.VisitItems;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
@@ -470,20 +471,20 @@ public class VisitRepository extends BaseRepository {
                 );
 
             ContentValues params = new ContentValues();
-            DocumentStateDb.putState(params, 2);
+            DocumentStateDb.putState(params, DocumentState.READY_TO_SYNC);
 
             int visitRows = db.update(
                     "doc_visit",
                     params,
                     "_id=? AND archive=?",
-                    new String[]{String.valueOf(visitId), String.valueOf(0)}
+                    new String[]{String.valueOf(visitId), String.valueOf(DocumentState.EDITING)}
             );
 
             int orderRows = db.update(
                     "doc_order",
                     params,
                     "visit=? AND archive=?",
-                    new String[]{String.valueOf(visitId), String.valueOf(0)}
+                    new String[]{String.valueOf(visitId), String.valueOf(DocumentState.EDITING)}
             );
 
             // This check runs inside the same transaction, so it sees the rows just updated. It is
@@ -525,7 +526,7 @@ public class VisitRepository extends BaseRepository {
     private boolean hasReadyDocuments(SQLiteDatabase db, long visitId) {
         // This is the same value passed to putState above. The visit row is checked first, and
         // orders are only queried when the visit itself does not match.
-        String readyState = String.valueOf(2);
+        String readyState = String.valueOf(DocumentState.READY_TO_SYNC);
         try (Cursor cursor = db.query(
                 "doc_visit",
                 new String[]{"_id"},
