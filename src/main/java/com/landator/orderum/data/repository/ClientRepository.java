@@ -17,19 +17,19 @@ public class ClientRepository extends BaseRepository {
     }
 
     /**
-     * Route mode needs both the flag and a date. Otherwise the standard query runs for today and
-     * the current user.
+     * Route mode needs both the flag and a date. Otherwise the standard query runs for today over
+     * all clients.
      */
-    public Cursor getClients(String searchQuery, long curUserId, boolean isRouteFilter, Calendar dateSelected, int intVisit, int intCateg, int intSpecial, boolean isFilter) {
+    public Cursor getClients(String searchQuery, long categoryId, boolean isRouteFilter, Calendar dateSelected, int intVisit, int intPayment, int intSort, boolean isDescending) {
         String searchPattern = "";
         String isSearchNotEmpty = "";
         String strVisit = String.valueOf(intVisit);
-        String strCateg = String.valueOf(intCateg);
-        String strSpecial = String.valueOf(intSpecial);
-        String strFilter = isFilter ? "1" : "0";
+        String strPayment = String.valueOf(intPayment);
+        String strSort = String.valueOf(intSort);
+        String strDescending = isDescending ? "1" : "0";
 
         String strDate;
-        String strUser;
+        String strCategory;
 
 
         // A blank query leaves the pattern and flag empty. Otherwise the text is trimmed,
@@ -43,38 +43,38 @@ public class ClientRepository extends BaseRepository {
             // Режим Маршрута
             String rawSql = DbUtils.getRawSql(context, R.raw.client_get_route);
             strDate = DateUtils.dateToStrSqlShort(dateSelected.getTime());
-            strUser = String.valueOf(curUserId);
+            strCategory = String.valueOf(categoryId);
 
             // The order must match the placeholders one to one: four dates, pattern and flag,
-            // two client category ids, three visit, three payment, then eight special/filter pairs.
+            // two client category ids, three visit, three payment, then eight sort/descending pairs.
             String[] routeArgs = new String[]{
                     strDate,
                     strDate,
                     strDate,
                     strDate,
                     searchPattern, isSearchNotEmpty,
-                    strUser, strUser,
+                    strCategory, strCategory,
                     strVisit, strVisit, strVisit,
-                    strCateg, strCateg, strCateg,
-                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter,
-                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter
+                    strPayment, strPayment, strPayment,
+                    strSort, strDescending, strSort, strDescending, strSort, strDescending, strSort, strDescending,
+                    strSort, strDescending, strSort, strDescending, strSort, strDescending, strSort, strDescending
             };
             return getDb().rawQuery(rawSql, routeArgs);
         } else {
             // Стандартный режим
             String rawSql = DbUtils.getRawSql(context, R.raw.client_get_standard);
-            strUser = String.valueOf(curUserId);
+            strCategory = String.valueOf(categoryId);
             strDate = DateUtils.dateToStrSqlShort(Calendar.getInstance().getTime()); // Сегодня
 
             // Same layout as the route arguments except three dates.
             String[] stdArgs = new String[]{
                     strDate, strDate, strDate,
                     searchPattern, isSearchNotEmpty, // Поиск
-                    strUser, strUser,
+                    strCategory, strCategory,
                     strVisit, strVisit, strVisit, // Посещение
-                    strCateg, strCateg, strCateg, // Категория
-                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter,
-                    strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter, strSpecial, strFilter
+                    strPayment, strPayment, strPayment, // Оплата
+                    strSort, strDescending, strSort, strDescending, strSort, strDescending, strSort, strDescending,
+                    strSort, strDescending, strSort, strDescending, strSort, strDescending, strSort, strDescending
             };
             return getDb().rawQuery(rawSql, stdArgs);
         }
