@@ -73,8 +73,8 @@ public class VisitRepository extends BaseRepository {
                 .build();
     }
 
-    public List<VisitItems.VisitProductItem> getVisitProducts(long docId, long groupId,
-                                                              int actualStockId, String search,
+    public List<VisitItems.VisitProductItem> getVisitProducts(long docId, long clientId,
+                                                              int categoryId, String search,
                                                               boolean isStockOnly) {
         List<VisitItems.VisitProductItem> productItems = new ArrayList<>();
 
@@ -84,8 +84,8 @@ public class VisitRepository extends BaseRepository {
             return productItems;
         }
 
-        // "-1" is sent when no stock id above zero is given.
-        String paramGroupId = (actualStockId > 0) ? String.valueOf(actualStockId) : "-1";
+        // "-1" is sent when no category id above zero is given.
+        String paramCategoryId = (categoryId > 0) ? String.valueOf(categoryId) : "-1";
         String searchPattern;
         String hasSearchFlag;
 
@@ -102,10 +102,10 @@ public class VisitRepository extends BaseRepository {
         String isStockOnlyParam = !isStockOnly ? "0" : "1";
         
         // The order and count of these seven values must match the ? placeholders in
-        // visit_get_products. The stock id and the search pattern are each bound twice.
+        // visit_get_products. The category id and the search pattern are each bound twice.
         String[] args = new String[]{
                 String.valueOf(docId),
-                paramGroupId, paramGroupId,
+                paramCategoryId, paramCategoryId,
                 searchPattern, searchPattern,
                 hasSearchFlag,
                 isStockOnlyParam
@@ -566,9 +566,9 @@ public class VisitRepository extends BaseRepository {
         // doc_name is built from localized labels, the generated number and the short form of the
         // header date.
         String shortDate = DateUtils.dateToStrShort(DateUtils.strToDateSql(header.date));
-        String fullPattern = context.getString(R.string.label_doc_name_visit)
+        String docName = context.getString(R.string.label_doc_name_visit)
                 + " №" + header.number + " " + context.getString(R.string.label_from) + " " + shortDate;
-        values.put("doc_name", fullPattern);
+        values.put("doc_name", docName);
 
         SQLiteDatabase db = getDb();
         db.beginTransaction();
