@@ -97,7 +97,7 @@ public class DocumentRepository extends BaseRepository {
         super(context);
     }
 
-    public Cursor getListDocsCursor(DocType docType, DocStateFilter sentState, String query) {
+    public Cursor getListDocsCursor(DocType docType, DocStateFilter sentState, String strDate) {
         String sql;
         if (docType == DocType.ORDER)
             sql = DbUtils.getRawSql(context, R.raw.doc_get_list_orders);
@@ -111,10 +111,10 @@ public class DocumentRepository extends BaseRepository {
         String strState = resolveStateFilter(sentState);
         String[] args;
         if (docType == DocType.ALL) {
-            // ALL binds two blocks of (query, state, state), one per document kind.
-            args = new String[]{query, strState, strState, query, strState, strState};
+            // ALL binds two blocks of (date, state, state), one per document kind.
+            args = new String[]{strDate, strState, strState, strDate, strState, strState};
         } else {
-            args = new String[]{query, strState, strState};
+            args = new String[]{strDate, strState, strState};
         }
 
         return getDb().rawQuery(sql, args);
