@@ -35,14 +35,13 @@ public class ProductRepository extends BaseRepository {
         try (Cursor cursor = getDb().rawQuery(sql, args)) {
             if (cursor.moveToFirst()) {
                 do {
-                    // Holds the _id value itself, not a column index.
-                    int idIndex = DbUtils.getCursorInt(cursor, "_id");
+                    int unitId = DbUtils.getCursorInt(cursor, "_id");
                     String unitName = DbUtils.getCursorString(cursor, "name");
                     BigDecimal coefficient = DbUtils.getCursorBigDecimal(cursor, "coefficient");
 
                     String formattedDisplayName = UnitUtils.formatUnitForSpinner(unitName, coefficient);
 
-                    list.add(new UnitItem(idIndex, formattedDisplayName, coefficient));
+                    list.add(new UnitItem(unitId, formattedDisplayName, coefficient));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
