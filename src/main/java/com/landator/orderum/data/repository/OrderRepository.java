@@ -1244,8 +1244,6 @@ public class OrderRepository extends BaseRepository {
      */
     private enum MappingMode {ORDER, RETURN, HISTORY}
 
-    ;
-
     /**
      * Maps a sales row to OrderProductItem.
      */
