@@ -29,15 +29,15 @@ public class ReportRepository extends BaseRepository {
      * Подготовка параметров запроса.
      * Преобразует long ID в String для безопасной передачи в SQLiteDatabase.rawQuery.
      */
-    private String[] buildOrdersReportParams(Date startDate, Date endDate, long clientId, long productId,
-                                             long categoryId, long manufacturerId) {
+    private String[] buildOrdersReportParams(Date startDate, Date endDate, long clientId, long clientCategoryId,
+                                             long prodCategoryId, long productId) {
 
         // Any id of 0 or below becomes "0": -5 and 0 give the same argument, so every non-positive
         // filter behaves the same in the query.
         String clientParam = String.valueOf((clientId <= 0) ? 0L : clientId);
+        String clientCategoryParam = String.valueOf((clientCategoryId <= 0) ? 0L : clientCategoryId);
+        String prodCategoryParam = String.valueOf((prodCategoryId <= 0) ? 0L : prodCategoryId);
         String productParam = String.valueOf((productId <= 0) ? 0L : productId);
-        String categoryParam = String.valueOf((categoryId <= 0) ? 0L : categoryId);
-        String manufacturerParam = String.valueOf((manufacturerId <= 0) ? 0L : manufacturerId);
 
         // Both report_orders_header and report_orders_details take these arguments, so their
         // placeholders must follow this same order: start date, end date, then each id twice.
@@ -45,9 +45,9 @@ public class ReportRepository extends BaseRepository {
                 DateUtils.dateToStrSqlShort(startDate),
                 DateUtils.dateToStrSqlShort(endDate),
                 clientParam, clientParam,           // Параметры WHERE/OR для клиента
-                productParam, productParam,         // Параметры WHERE/OR для товара
-                categoryParam, categoryParam,       // Параметры WHERE/OR для категории
-                manufacturerParam, manufacturerParam // Параметры WHERE/OR для производителя
+                clientCategoryParam, clientCategoryParam, // Параметры WHERE/OR для категории клиента
+                prodCategoryParam, prodCategoryParam, // Параметры WHERE/OR для категории товара
+                productParam, productParam          // Параметры WHERE/OR для товара
         };
     }
 
@@ -55,8 +55,8 @@ public class ReportRepository extends BaseRepository {
      * Returns a zeroed summary with an empty unit name when the SQL is empty, no row comes back or
      * the query throws. A caller cannot tell these cases apart from a real empty period.
      */
-    public ReportOrdersSummary getOrdersReportSummary(Date startDate, Date endDate, long clientId, long productId,
-                                                      long categoryId, long manufacturerId) {
+    public ReportOrdersSummary getOrdersReportSummary(Date startDate, Date endDate, long clientId, long clientCategoryId,
+                                                      long prodCategoryId, long productId) {
 
         String sql = DbUtils.getRawSql(context, R.raw.report_orders_header);
 
@@ -64,7 +64,7 @@ public class ReportRepository extends BaseRepository {
             return new ReportOrdersSummary(0, 0, BigDecimal.ZERO, BigDecimal.ZERO, "");
         }
 
-        String[] args = buildOrdersReportParams(startDate, endDate, clientId, productId, categoryId, manufacturerId);
+        String[] args = buildOrdersReportParams(startDate, endDate, clientId, clientCategoryId, prodCategoryId, productId);
 
         try (Cursor cursor = getDb().rawQuery(sql, args)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -86,8 +86,8 @@ public class ReportRepository extends BaseRepository {
      * Empty list when the SQL resource is absent or the query throws; an exception partway keeps
      * the rows already added.
      */
-    public List<ReportOrderDetailRow> getOrdersReportDetails(Date startDate, Date endDate, long clientId, long productId,
-                                                             long categoryId, long manufacturerId) {
+    public List<ReportOrderDetailRow> getOrdersReportDetails(Date startDate, Date endDate, long clientId, long clientCategoryId,
+                                                             long prodCategoryId, long productId) {
 
         final List<ReportOrderDetailRow> list = new ArrayList<>();
 
@@ -95,7 +95,7 @@ public class ReportRepository extends BaseRepository {
 
         if (sql == null) return list;
 
-        String[] args = buildOrdersReportParams(startDate, endDate, clientId, productId, categoryId, manufacturerId);
+        String[] args = buildOrdersReportParams(startDate, endDate, clientId, clientCategoryId, prodCategoryId, productId);
 
         try (Cursor cursor = getDb().rawQuery(sql, args)) {
             if (cursor != null && cursor.moveToFirst()) {
