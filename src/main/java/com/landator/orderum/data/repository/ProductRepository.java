@@ -54,7 +54,7 @@ public class ProductRepository extends BaseRepository {
      * The caller owns the returned cursor and must close it. Returns null when the SQL is empty or
      * the query throws.
      */
-    public Cursor getCatalogProductsCursor(int categoryId, String searchText, boolean showNoImage) {
+    public Cursor getCatalogProductsCursor(int categoryId, String searchText, boolean isOnlyAvailable) {
 
         String sql = DbUtils.getRawSql(context, R.raw.product_get_catalog);
 
@@ -70,16 +70,16 @@ public class ProductRepository extends BaseRepository {
         String searchArg = query;
         String searchArgSku = query;
         String categoryArg = String.valueOf(categoryId);
-        String noImageArg = showNoImage ? "1" : "0";
+        String onlyAvailableArg = isOnlyAvailable ? "1" : "0";
 
         // The order must match the placeholders in product_get_catalog: the pattern twice, the
-        // category id twice, then the image flag as "1" or "0".
+        // category id twice, then the in-stock flag as "1" or "0".
         String[] args = {
                 searchArg,
                 searchArgSku,
                 categoryArg,
                 categoryArg,
-                noImageArg
+                onlyAvailableArg
         };
 
         try {
