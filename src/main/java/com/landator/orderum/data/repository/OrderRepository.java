@@ -777,7 +777,7 @@ public class OrderRepository extends BaseRepository {
      * Returns cursor for active product catalog in Order screen.
      * Product selection mode is controlled by filterByStock flag.
      */
-    public Cursor getProductsCursor(long docId, long clientId, int groupId, String query, boolean filterByStock) {
+    public Cursor getProductsCursor(long docId, long priceTypeId, int groupId, String query, boolean filterByStock) {
         String sql = DbUtils.getRawSql(context, R.raw.order_catalog);
         if (sql.isEmpty()) return null;
 
@@ -797,11 +797,11 @@ public class OrderRepository extends BaseRepository {
 
         String filterVal = filterByStock ? "1" : "0";
 
-        // Argument order must match the placeholders in order_catalog: client, document, group
+        // Argument order must match the placeholders in order_catalog: price type, document, group
         // twice, pattern three times, the has-query flag, then the stock filter. That makes nine
         // values.
         String[] args = new String[]{
-                String.valueOf(clientId), String.valueOf(docId),
+                String.valueOf(priceTypeId), String.valueOf(docId),
                 gId, gId,
                 q, q, q,
                 qExists,
@@ -822,7 +822,7 @@ public class OrderRepository extends BaseRepository {
     /**
      * Cursor for return mode of Order
      */
-    public Cursor getReturnsProductsCursor(long docId, long clientId, int groupId, String query) {
+    public Cursor getReturnsProductsCursor(long docId, long priceTypeId, int groupId, String query) {
         String sql = DbUtils.getRawSql(context, R.raw.order_catalog_return);
         if (sql.isEmpty()) return null;
 
@@ -837,7 +837,7 @@ public class OrderRepository extends BaseRepository {
 
         // Same layout as the sales catalog minus the trailing stock filter, so eight values.
         String[] args = new String[]{
-                String.valueOf(clientId), String.valueOf(docId),
+                String.valueOf(priceTypeId), String.valueOf(docId),
                 gId, gId,
                 q, q, q,
                 qExists
