@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DocumentStateDb;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.models.OrderItems;
 import com.landator.orderum.ui.common.models.SpinnerItem;
 import com.landator.orderum.utils.system.AppUtils;
@@ -196,21 +197,21 @@ public class OrderRepository extends BaseRepository {
 
             // Only state 0 moves to 2. Any other state is left untouched, and a row already in
             // state 2 also reports upload as required, so repeated calls return true.
-            if (archiveState == 0) {
+            if (archiveState == DocumentState.EDITING) {
                 DocumentStateDb.markState(
                         db,
                         "doc_order",
                         docId,
-                        2
+                        DocumentState.READY_TO_SYNC
                 );
                 // Keeps the local value in step with the written row so the upload decision below
                 // reflects the state after the update.
-                archiveState = 2;
+                archiveState = DocumentState.READY_TO_SYNC;
             }
 
             // True for a draft closed just now and for an Order already in state 2. Any other
             // state yields false.
-            boolean uploadRequired = archiveState == 2;
+            boolean uploadRequired = archiveState == DocumentState.READY_TO_SYNC;
 
             db.setTransactionSuccessful();
 
@@ -776,7 +777,7 @@ public class OrderRepository extends BaseRepository {
      * Returns cursor for active product catalog in Order screen.
      * Product selection mode is controlled by filterByStock flag.
      */
-    public Cursor getProductsCursor(long docId, long clientId, int groupId, String query, boolean filterByStock) {
+    public Cursor getProductsCursor(long docId, long priceTypeId, int groupId, String query, boolean filterByStock) {
         String sql = DbUtils.getRawSql(context, R.raw.order_catalog);
         if (sql.isEmpty()) return null;
 
@@ -796,11 +797,11 @@ public class OrderRepository extends BaseRepository {
 
         String filterVal = filterByStock ? "1" : "0";
 
-        // Argument order must match the placeholders in order_catalog: client, document, group
+        // Argument order must match the placeholders in order_catalog: price type, document, group
         // twice, pattern three times, the has-query flag, then the stock filter. That makes nine
         // values.
         String[] args = new String[]{
-                String.valueOf(clientId), String.valueOf(docId),
+                String.valueOf(priceTypeId), String.valueOf(docId),
                 gId, gId,
                 q, q, q,
                 qExists,
@@ -821,7 +822,7 @@ public class OrderRepository extends BaseRepository {
     /**
      * Cursor for return mode of Order
      */
-    public Cursor getReturnsProductsCursor(long docId, long clientId, int groupId, String query) {
+    public Cursor getReturnsProductsCursor(long docId, long priceTypeId, int groupId, String query) {
         String sql = DbUtils.getRawSql(context, R.raw.order_catalog_return);
         if (sql.isEmpty()) return null;
 
@@ -836,7 +837,7 @@ public class OrderRepository extends BaseRepository {
 
         // Same layout as the sales catalog minus the trailing stock filter, so eight values.
         String[] args = new String[]{
-                String.valueOf(clientId), String.valueOf(docId),
+                String.valueOf(priceTypeId), String.valueOf(docId),
                 gId, gId,
                 q, q, q,
                 qExists
@@ -1242,8 +1243,6 @@ public class OrderRepository extends BaseRepository {
      * Source kinds for mapping DB rows to OrderProductItem.
      */
     private enum MappingMode {ORDER, RETURN, HISTORY}
-
-    ;
 
     /**
      * Maps a sales row to OrderProductItem.

@@ -8,6 +8,7 @@ import android.location.Location;
 
 import com.landator.orderum.R;
 import com.landator.orderum.data.db.DocumentStateDb;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.models.VisitItems;
 import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.DateUtils;
@@ -72,8 +73,8 @@ public class VisitRepository extends BaseRepository {
                 .build();
     }
 
-    public List<VisitItems.VisitProductItem> getVisitProducts(long docId, long groupId,
-                                                              int actualStockId, String search,
+    public List<VisitItems.VisitProductItem> getVisitProducts(long docId, long clientId,
+                                                              int categoryId, String search,
                                                               boolean isStockOnly) {
         List<VisitItems.VisitProductItem> productItems = new ArrayList<>();
 
@@ -83,8 +84,8 @@ public class VisitRepository extends BaseRepository {
             return productItems;
         }
 
-        // "-1" is sent when no stock id above zero is given.
-        String paramGroupId = (actualStockId > 0) ? String.valueOf(actualStockId) : "-1";
+        // "-1" is sent when no category id above zero is given.
+        String paramCategoryId = (categoryId > 0) ? String.valueOf(categoryId) : "-1";
         String searchPattern;
         String hasSearchFlag;
 
@@ -101,10 +102,10 @@ public class VisitRepository extends BaseRepository {
         String isStockOnlyParam = !isStockOnly ? "0" : "1";
         
         // The order and count of these seven values must match the ? placeholders in
-        // visit_get_products. The stock id and the search pattern are each bound twice.
+        // visit_get_products. The category id and the search pattern are each bound twice.
         String[] args = new String[]{
                 String.valueOf(docId),
-                paramGroupId, paramGroupId,
+                paramCategoryId, paramCategoryId,
                 searchPattern, searchPattern,
                 hasSearchFlag,
                 isStockOnlyParam
@@ -470,20 +471,20 @@ public class VisitRepository extends BaseRepository {
                 );
 
             ContentValues params = new ContentValues();
-            DocumentStateDb.putState(params, 2);
+            DocumentStateDb.putState(params, DocumentState.READY_TO_SYNC);
 
             int visitRows = db.update(
                     "doc_visit",
                     params,
                     "_id=? AND archive=?",
-                    new String[]{String.valueOf(visitId), String.valueOf(0)}
+                    new String[]{String.valueOf(visitId), String.valueOf(DocumentState.EDITING)}
             );
 
             int orderRows = db.update(
                     "doc_order",
                     params,
                     "visit=? AND archive=?",
-                    new String[]{String.valueOf(visitId), String.valueOf(0)}
+                    new String[]{String.valueOf(visitId), String.valueOf(DocumentState.EDITING)}
             );
 
             // This check runs inside the same transaction, so it sees the rows just updated. It is
@@ -525,7 +526,7 @@ public class VisitRepository extends BaseRepository {
     private boolean hasReadyDocuments(SQLiteDatabase db, long visitId) {
         // This is the same value passed to putState above. The visit row is checked first, and
         // orders are only queried when the visit itself does not match.
-        String readyState = String.valueOf(2);
+        String readyState = String.valueOf(DocumentState.READY_TO_SYNC);
         try (Cursor cursor = db.query(
                 "doc_visit",
                 new String[]{"_id"},
@@ -565,9 +566,9 @@ public class VisitRepository extends BaseRepository {
         // doc_name is built from localized labels, the generated number and the short form of the
         // header date.
         String shortDate = DateUtils.dateToStrShort(DateUtils.strToDateSql(header.date));
-        String fullPattern = context.getString(R.string.label_doc_name_visit)
+        String docName = context.getString(R.string.label_doc_name_visit)
                 + " №" + header.number + " " + context.getString(R.string.label_from) + " " + shortDate;
-        values.put("doc_name", fullPattern);
+        values.put("doc_name", docName);
 
         SQLiteDatabase db = getDb();
         db.beginTransaction();
