@@ -35,7 +35,7 @@ public class ClientDebtListActivity extends BaseActivity {
     // Данные
     private CursorRecyclerAdapter adapter;
     private long clientId = 0;
-    private int deptType = 1;
+    private int debtType = 1;
     private boolean toChoice = false;
     private String clientName = "";
 
@@ -54,9 +54,9 @@ public class ClientDebtListActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // When extras exist but "dept" is absent, getInt gives 0, the general debt title.
-            // Without any extras, deptType keeps its default of 1.
+            // Without any extras, debtType keeps its default of 1.
             clientId = extras.getLong("clientID", 0);
-            deptType = extras.getInt("dept");
+            debtType = extras.getInt("dept");
             clientName = extras.getString("clientName");
             toChoice = extras.getBoolean("toChoice");
         }
@@ -69,9 +69,9 @@ public class ClientDebtListActivity extends BaseActivity {
 
         String subtitle;
         // 0 is the general title, 1 is cashless, and any other value is shown as cash.
-        if (deptType == 0) {
+        if (debtType == 0) {
             subtitle = getString(R.string.label_debt_title);
-        } else if (deptType == 1) {
+        } else if (debtType == 1) {
             subtitle = getString(R.string.label_debt_cashless);
         } else {
             subtitle = getString(R.string.label_debt_cash);
@@ -128,7 +128,7 @@ public class ClientDebtListActivity extends BaseActivity {
 
         // This runs on every onCreate, so a recreated activity reloads even though the ViewModel
         // survives.
-        viewModel.loadDebts(clientId, deptType);
+        viewModel.loadDebts(clientId, debtType);
     }
 
     // ════════════════ Возврат результата ════════════════

@@ -22,8 +22,8 @@ public class ClientDebtViewModel extends BaseDocumentViewModel {
         this.repository = new ClientDebtRepository(application);
     }
 
-    public void loadDebts(long clientId, int deptType) {
-        runCursorLoad(debtsCursor, () -> repository.getDebts(clientId, deptType), "Error loading client debts");
+    public void loadDebts(long clientId, int debtType) {
+        runCursorLoad(debtsCursor, () -> repository.getDebts(clientId, debtType), "Error loading client debts");
     }
 
     public LiveData<Cursor> getDebtsCursor() {

@@ -74,7 +74,7 @@ public class ClientInfoActivity extends BaseActivity {
         tvClientId = findViewById(R.id.tvClientId);
 
         cvDebt = findViewById(R.id.cvDebt);
-        // The debt card always opens the debt list with docType 0.
+        // The debt card always opens the debt list with debtType 0.
         cvDebt.setOnClickListener(v -> openDebtList(0));
 
         btnCall = findViewById(R.id.btnCall);
@@ -147,13 +147,13 @@ public class ClientInfoActivity extends BaseActivity {
     }
 
     /**
-     * Passes the client id, the current name and docType, which goes under the key "dept".
+     * Passes the client id, the current name and debtType, which goes under the key "dept".
      */
-    private void openDebtList(int docType) {
+    private void openDebtList(int debtType) {
         Intent intent = new Intent(this, ClientDebtListActivity.class);
         intent.putExtra("clientID", mClientID);
         intent.putExtra("clientName", clientName);
-        intent.putExtra("dept", docType);
+        intent.putExtra("dept", debtType);
         startActivity(intent);
     }
 }
