@@ -26,14 +26,14 @@ import com.landator.orderum.utils.ui.ViewUtils;
  */
 public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
 
-    /**
-     * Value 0L means no visit has been marked as opened yet, so the first positive id always
-     * passes the check in cancelPendingFinalizationForOpenedVisit.
-     */
     private static final String TAG = "VisitEditActivity";
     private VisitPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
     private ViewPager2 viewPager;
+    /**
+     * Value 0L means no visit has been marked as opened yet, so the first positive id always
+     * passes the check in cancelPendingFinalizationForOpenedVisit.
+     */
     private long openedVisitId = 0L;
 
     @Override
@@ -73,7 +73,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
 
     private void setupToolbarObservers() {
         // Show the subtitle provided by the view model
-        ((VisitViewModel) viewModel).getToolbarSubtitle().observe(this, subtitle -> {
+        viewModel.getToolbarSubtitle().observe(this, subtitle -> {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setSubtitle(subtitle);
             }
@@ -83,7 +83,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                ((VisitViewModel) viewModel).setTabPosition(tab.getPosition());
+                viewModel.setTabPosition(tab.getPosition());
             }
 
             @Override
@@ -98,7 +98,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
 
     private void setupSpecificObservers() {
         // Track visitInfo changes
-        ((VisitViewModel) viewModel).getVisitInfo().observe(this, visitInfo -> {
+        viewModel.getVisitInfo().observe(this, visitInfo -> {
             if (visitInfo != null) {
                 // This covers an id that only becomes known after loading, such as when the screen
                 // opened with docID 0. Repeated emissions for the same id do nothing.
@@ -112,22 +112,21 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
         });
 
         // Disable ViewPager during data loading
-        ((VisitViewModel) viewModel).getIsLoading().observe(this, isLoading -> {
+        viewModel.getIsLoading().observe(this, isLoading -> {
             if (viewPager != null) viewPager.setUserInputEnabled(!isLoading);
         });
 
         // Log the visit lock state
-        ((VisitViewModel) viewModel).getIsVisitLocked().observe(this, isLocked -> {
+        viewModel.getIsVisitLocked().observe(this, isLocked -> {
             if (isLocked) AppUtils.logDebug(TAG, "Visit is LOCKED due to GPS rules");
             else AppUtils.logDebug(TAG, "Visit is UNLOCKED");
         });
 
         // Close the screen when requested by the view model
-        ((VisitViewModel) viewModel).getCloseScreenEvent().observe(this, closeScreen -> {
+        viewModel.getCloseScreenEvent().observe(this, closeScreen -> {
             // A null or false event value leaves the screen open.
             if (Boolean.TRUE.equals(closeScreen)) {
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });
@@ -166,7 +165,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
             @Override
             public void handleOnBackPressed() {
                 // Back is swallowed while loading, so the screen never closes mid-load.
-                if (Boolean.TRUE.equals(((VisitViewModel) viewModel).getIsLoading().getValue()))
+                if (Boolean.TRUE.equals(viewModel.getIsLoading().getValue()))
                     return;
 
                 // 1) CASE: Focus on EditText
@@ -182,7 +181,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
                 }
 
                 // 2) CASE: no focus → return to the previous context
-                VisitItems.VisitInfo visitInfo = ((VisitViewModel) viewModel).getVisitInfo().getValue();
+                VisitItems.VisitInfo visitInfo = viewModel.getVisitInfo().getValue();
                 // Only a visit with a stored id can be finalized. An unloaded visit still closes
                 // with RESULT_OK.
                 if (visitInfo != null && visitInfo.docId > 0) {
@@ -198,8 +197,7 @@ public class VisitEditActivity extends BaseDocumentActivity<VisitViewModel> {
                     AppUtils.logDebug(TAG, "Visit finalization skipped: Visit is not loaded");
                 }
 
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });
