@@ -95,15 +95,15 @@ public class VisitInfoFragment extends Fragment {
 
     private void initLaunchers() {
         // Регистрируем результат того, что передало модальное окно
-        getChildFragmentManager().setFragmentResultListener("permission_rationale_request", this, (requestKey, bundle) -> {
-            String action = bundle.getString("result_action");
+        getChildFragmentManager().setFragmentResultListener(PermissionRationaleBottomSheet.REQUEST_KEY, this, (requestKey, bundle) -> {
+            String action = bundle.getString(PermissionRationaleBottomSheet.KEY_RESULT_ACTION);
 
-            if ("action_settings".equals(action)) {
+            if (PermissionRationaleBottomSheet.ACTION_SETTINGS.equals(action)) {
                 openAppSettings(); // А вот теперь открываем Настройки!
-            } else if ("action_grant".equals(action)) {
+            } else if (PermissionRationaleBottomSheet.ACTION_GRANT.equals(action)) {
                 // Юзер нажал "Разрешить далее" -> Дергаем системный стандартный запрос
                 requestLocationPermissions();
-            } else if ("action_later".equals(action)) {
+            } else if (PermissionRationaleBottomSheet.ACTION_LATER.equals(action)) {
                 // Юзер нажал "Позже" -> показываем тост об отказе
                 ViewUtils.showToastShort(R.string.error_gps_permission_denied);
             }

@@ -318,7 +318,7 @@ public class VisitProductsFragment extends Fragment {
     private void handleInputQtyResult(Intent data) {
 
         // 1. Получаем обновленную позицию
-        ProductPosition position = (ProductPosition) data.getSerializableExtra("extra_product_position");
+        ProductPosition position = (ProductPosition) data.getSerializableExtra(InputQtyActivity.EXTRA_PRODUCT_POSITION);
 
         // A result without the position extra changes nothing.
         if (position == null) return;
