@@ -48,8 +48,8 @@ public class VisitPaymentsViewModel extends BaseDocumentViewModel {
         runInBackground(() -> {
             try {
                 // 1. Получить список платежей
-                List<VisitItems.VisitPaymentItem> orders = repository.getVisitPayments(docId);
-                paymentList.postValue(orders);
+                List<VisitItems.VisitPaymentItem> payments = repository.getVisitPayments(docId);
+                paymentList.postValue(payments);
 
                 // 2. Расчитываем итоги
                 final BigDecimal sum = repository.getPaymentsTotalSum(docId);
