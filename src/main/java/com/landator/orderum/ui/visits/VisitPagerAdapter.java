@@ -48,8 +48,7 @@ public class VisitPagerAdapter extends FragmentStateAdapter {
 
     @StringRes
     public int getTitle(int position) {
-        TabConfig tabConfig = TabConfig.getByPosition(position);
-        return tabConfig.titleResId;
+        return TabConfig.getByPosition(position).titleResId;
     }
 
     public enum TabConfig {

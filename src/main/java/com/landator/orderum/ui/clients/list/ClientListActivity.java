@@ -489,8 +489,7 @@ public class ClientListActivity extends BaseDocumentActivity<ClientListViewModel
 
         // Dashboard Date Label: the route date in route mode, otherwise today (as loadDashboard)
         Calendar dashboardDate = viewModel.isRouteMode() ? viewModel.getRouteDate() : Calendar.getInstance();
-        Object[] args = {DateUtils.dateToStrShort(dashboardDate.getTime())};
-        tvDashboardDate.setText(getString(R.string.dashboard_summary_title, args));
+        tvDashboardDate.setText(getString(R.string.dashboard_summary_title, DateUtils.dateToStrShort(dashboardDate.getTime())));
     }
 
     /**

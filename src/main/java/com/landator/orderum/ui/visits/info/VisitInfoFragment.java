@@ -195,9 +195,8 @@ public class VisitInfoFragment extends Fragment {
         // after one space, e.g. "call back" + "tomorrow" gives "call back tomorrow".
         voiceResultAction = result -> {
             String currentText = etComment.getText() != null ? etComment.getText().toString() : "";
-            boolean isEmpty = currentText.isEmpty();
 
-            if (isEmpty) {
+            if (currentText.isEmpty()) {
                 etComment.setText(result);
             } else {
                 etComment.setText(String.format(Locale.US, "%s %s", currentText, result));

@@ -114,7 +114,6 @@ public class VisitProductsFragment extends Fragment {
         String savedText = productsViewModel.getCurrentSearchText();
         // An empty or null saved search is not written back to the field.
         if (savedText != null && !savedText.isEmpty()) {
-            SearchInputView searchInput = this.searchInput;
             if(searchInput != null) {
                 searchInput.setText(savedText);
             }
@@ -280,10 +279,10 @@ public class VisitProductsFragment extends Fragment {
         });
 
         // Наблюдаем изменения списка
-        productsViewModel.getProductList().observe(getViewLifecycleOwner(), orders -> {
+        productsViewModel.getProductList().observe(getViewLifecycleOwner(), products -> {
             // A null list is ignored and the previous rows stay on screen.
-            if (orders != null) {
-                adapter.submitList(orders);
+            if (products != null) {
+                adapter.submitList(products);
             }
         });
     }
