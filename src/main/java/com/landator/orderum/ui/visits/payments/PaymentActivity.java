@@ -141,8 +141,8 @@ public class PaymentActivity extends BaseActivity {
         });
 
         viewModel.getSaveSuccess().observe(this, success -> {
-            // In the shown code saveSuccess is only ever posted true. RESULT_OK tells the caller a
-            // payment was stored.
+            // saveSuccess is only ever posted true. RESULT_OK tells the caller a payment was
+            // stored.
             if (success) {
                 setResult(RESULT_OK, new Intent());
                 finish();

@@ -87,7 +87,7 @@ public class VisitProductsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // --- 1. ИНИЦИАЛИЗАЦИЯ ViewModel ---
+        // --- ИНИЦИАЛИЗАЦИЯ ViewModel ---
         visitViewModel = new ViewModelProvider(requireActivity()).get(VisitViewModel.class);
         // The products model is fragment-scoped, so search, category and the "only available" flag
         // outlive view recreation.
@@ -102,7 +102,7 @@ public class VisitProductsFragment extends Fragment {
         setupRecyclerView();
         setupListeners();
 
-        // 4. Восстановление UI
+        // Восстановление UI
         restoreUiFromViewModel();
 
         // --- ПОДПИСКА НА ДАННЫЕ ---
@@ -110,7 +110,7 @@ public class VisitProductsFragment extends Fragment {
     }
 
     private void restoreUiFromViewModel() {
-        // 4.1. Восстанавливаем текст
+        // Восстанавливаем текст
         String savedText = productsViewModel.getCurrentSearchText();
         // An empty or null saved search is not written back to the field.
         if (savedText != null && !savedText.isEmpty()) {
@@ -119,14 +119,14 @@ public class VisitProductsFragment extends Fragment {
             }
         }
 
-        // 4.2. Восстанавливаем галочку
+        // Восстанавливаем галочку
         if (chipOnlyAvailable != null) {
             // The check listener is already attached. If this changes the chip, it writes the same
             // flag back and calls refreshData, which loads only when a visit is known.
             chipOnlyAvailable.setChecked(productsViewModel.isOnlyAvailable());
         }
 
-        // 4.3. Восстанавливаем чип категории
+        // Восстанавливаем чип категории
         if (productsViewModel.getCurrentCategoryId() != 0) {
             chipCategory.setText(productsViewModel.getCurrentCategoryName());
             chipCategory.setCloseIconVisible(true);
@@ -134,7 +134,7 @@ public class VisitProductsFragment extends Fragment {
         }
     }
 
-    // --- 2. ИНИЦИАЛИЗАЦИЯ LAUNCHERS
+    // --- ИНИЦИАЛИЗАЦИЯ LAUNCHERS
     private void initLaunchers() {
 
         // Категории
@@ -184,7 +184,7 @@ public class VisitProductsFragment extends Fragment {
         });
     }
 
-    // --- 3. НАСТРОЙКА ИНТЕРФЕЙСА ---
+    // --- НАСТРОЙКА ИНТЕРФЕЙСА ---
     private void initViews(View view) {
         searchInput = view.findViewById(R.id.searchInput);
         chipOnlyAvailable = view.findViewById(R.id.chipOnlyAvailable);
@@ -262,7 +262,7 @@ public class VisitProductsFragment extends Fragment {
     }
 
 
-    // --- 4. ПОДКЛЮЧЕНИЕ К ДАННЫМ ---
+    // --- ПОДКЛЮЧЕНИЕ К ДАННЫМ ---
 
     private void observeViewModels() {
         // Данные поездки (ID и Клиент)
@@ -287,7 +287,7 @@ public class VisitProductsFragment extends Fragment {
         });
     }
 
-    // --- 5. ЛОГИКА ---
+    // --- ЛОГИКА ---
 
     // Метод обновления списка
     private void refreshData() {
