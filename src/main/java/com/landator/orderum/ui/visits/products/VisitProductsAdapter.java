@@ -17,6 +17,7 @@ import com.landator.orderum.utils.system.AppUtils;
 import com.landator.orderum.utils.system.UnitUtils;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * A ListAdapter, so rows are diffed with ProductDiffCallback on submitList. Item identity is the
@@ -138,12 +139,12 @@ public class VisitProductsAdapter extends ListAdapter<VisitItems.VisitProductIte
         @Override
         public boolean areContentsTheSame(@NonNull VisitItems.VisitProductItem oldItem, @NonNull VisitItems.VisitProductItem newItem) {
             // Проверяем все поля, которые влияют на отрисовку
-            return java.util.Objects.equals(oldItem.name, newItem.name) &&
-                    java.util.Objects.equals(oldItem.article, newItem.article) &&
+            return Objects.equals(oldItem.name, newItem.name) &&
+                    Objects.equals(oldItem.article, newItem.article) &&
                     AppUtils.compareBigDecimals(oldItem.price, newItem.price) &&
                     AppUtils.compareBigDecimals(oldItem.qty, newItem.qty) &&
                     AppUtils.compareBigDecimals(oldItem.qtyDisplay, newItem.qtyDisplay) &&
-                    java.util.Objects.equals(oldItem.unitName, newItem.unitName);
+                    Objects.equals(oldItem.unitName, newItem.unitName);
         }
     }
 }

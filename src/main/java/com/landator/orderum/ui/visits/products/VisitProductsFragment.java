@@ -25,6 +25,7 @@ import com.landator.orderum.data.models.VisitItems;
 import com.landator.orderum.ui.common.InputQtyActivity;
 import com.landator.orderum.ui.products.ProdCategoryListActivity;
 import com.landator.orderum.ui.visits.VisitViewModel;
+import com.landator.orderum.utils.system.PositionConverter;
 import com.landator.orderum.utils.system.VoiceRecognitionContract;
 import com.landator.orderum.utils.ui.SearchInputView;
 import com.landator.orderum.utils.ui.ViewUtils;
@@ -203,7 +204,7 @@ public class VisitProductsFragment extends Fragment {
                     long clientId = (info != null) ? info.clientId : 0;
 
                     // 2. Конвертируем модель отображения в модель ввода (UI-слой)
-                    ProductPosition position = com.landator.orderum.utils.system.PositionConverter.toPosition(item, clientId);
+                    ProductPosition position = PositionConverter.toPosition(item, clientId);
 
                     // 3. Запускаем Activity
                     Intent intent = InputQtyActivity.newIntent(requireContext(), position);
@@ -339,7 +340,7 @@ public class VisitProductsFragment extends Fragment {
             if (prod.id == productID) {
 
                 // 3. Переносим данные
-                com.landator.orderum.utils.system.PositionConverter.toVisitItem(position, prod);
+                PositionConverter.toVisitItem(position, prod);
 
                 // 4. Сохраняем в БД
                 productsViewModel.saveProductItem(lastDocId, prod);
