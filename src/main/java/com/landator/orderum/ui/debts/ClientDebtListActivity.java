@@ -108,7 +108,7 @@ public class ClientDebtListActivity extends BaseActivity {
         adapter = new CursorRecyclerAdapter(this, R.layout.item_client_debt, null, from, to);
 
         // Используем лямбду для обработки клика
-        adapter.setOnItemClickListener((view, position) -> {
+        adapter.setOnItemClickListener((id, position) -> {
             // Without toChoice, taps do nothing and the list is view-only.
             if (toChoice) {
                 returnResult(position);
