@@ -25,6 +25,7 @@ import com.landator.orderum.data.models.VisitItems;
 import com.landator.orderum.ui.common.InputQtyActivity;
 import com.landator.orderum.ui.products.ProdCategoryListActivity;
 import com.landator.orderum.ui.visits.VisitViewModel;
+import com.landator.orderum.utils.system.PositionConverter;
 import com.landator.orderum.utils.system.VoiceRecognitionContract;
 import com.landator.orderum.utils.ui.SearchInputView;
 import com.landator.orderum.utils.ui.ViewUtils;
@@ -87,7 +88,7 @@ public class VisitProductsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // --- 1. ИНИЦИАЛИЗАЦИЯ ViewModel ---
+        // --- ИНИЦИАЛИЗАЦИЯ ViewModel ---
         visitViewModel = new ViewModelProvider(requireActivity()).get(VisitViewModel.class);
         // The products model is fragment-scoped, so search, category and the "only available" flag
         // outlive view recreation.
@@ -102,7 +103,7 @@ public class VisitProductsFragment extends Fragment {
         setupRecyclerView();
         setupListeners();
 
-        // 4. Восстановление UI
+        // Восстановление UI
         restoreUiFromViewModel();
 
         // --- ПОДПИСКА НА ДАННЫЕ ---
@@ -110,24 +111,23 @@ public class VisitProductsFragment extends Fragment {
     }
 
     private void restoreUiFromViewModel() {
-        // 4.1. Восстанавливаем текст
+        // Восстанавливаем текст
         String savedText = productsViewModel.getCurrentSearchText();
         // An empty or null saved search is not written back to the field.
         if (savedText != null && !savedText.isEmpty()) {
-            SearchInputView searchInput = this.searchInput;
             if(searchInput != null) {
                 searchInput.setText(savedText);
             }
         }
 
-        // 4.2. Восстанавливаем галочку
+        // Восстанавливаем галочку
         if (chipOnlyAvailable != null) {
             // The check listener is already attached. If this changes the chip, it writes the same
             // flag back and calls refreshData, which loads only when a visit is known.
             chipOnlyAvailable.setChecked(productsViewModel.isOnlyAvailable());
         }
 
-        // 4.3. Восстанавливаем чип категории
+        // Восстанавливаем чип категории
         if (productsViewModel.getCurrentCategoryId() != 0) {
             chipCategory.setText(productsViewModel.getCurrentCategoryName());
             chipCategory.setCloseIconVisible(true);
@@ -135,7 +135,7 @@ public class VisitProductsFragment extends Fragment {
         }
     }
 
-    // --- 2. ИНИЦИАЛИЗАЦИЯ LAUNCHERS
+    // --- ИНИЦИАЛИЗАЦИЯ LAUNCHERS
     private void initLaunchers() {
 
         // Категории
@@ -185,7 +185,7 @@ public class VisitProductsFragment extends Fragment {
         });
     }
 
-    // --- 3. НАСТРОЙКА ИНТЕРФЕЙСА ---
+    // --- НАСТРОЙКА ИНТЕРФЕЙСА ---
     private void initViews(View view) {
         searchInput = view.findViewById(R.id.searchInput);
         chipOnlyAvailable = view.findViewById(R.id.chipOnlyAvailable);
@@ -204,7 +204,7 @@ public class VisitProductsFragment extends Fragment {
                     long clientId = (info != null) ? info.clientId : 0;
 
                     // 2. Конвертируем модель отображения в модель ввода (UI-слой)
-                    ProductPosition position = com.landator.orderum.utils.system.PositionConverter.toPosition(item, clientId);
+                    ProductPosition position = PositionConverter.toPosition(item, clientId);
 
                     // 3. Запускаем Activity
                     Intent intent = InputQtyActivity.newIntent(requireContext(), position);
@@ -263,7 +263,7 @@ public class VisitProductsFragment extends Fragment {
     }
 
 
-    // --- 4. ПОДКЛЮЧЕНИЕ К ДАННЫМ ---
+    // --- ПОДКЛЮЧЕНИЕ К ДАННЫМ ---
 
     private void observeViewModels() {
         // Данные поездки (ID и Клиент)
@@ -280,15 +280,15 @@ public class VisitProductsFragment extends Fragment {
         });
 
         // Наблюдаем изменения списка
-        productsViewModel.getProductList().observe(getViewLifecycleOwner(), orders -> {
+        productsViewModel.getProductList().observe(getViewLifecycleOwner(), products -> {
             // A null list is ignored and the previous rows stay on screen.
-            if (orders != null) {
-                adapter.submitList(orders);
+            if (products != null) {
+                adapter.submitList(products);
             }
         });
     }
 
-    // --- 5. ЛОГИКА ---
+    // --- ЛОГИКА ---
 
     // Метод обновления списка
     private void refreshData() {
@@ -318,7 +318,7 @@ public class VisitProductsFragment extends Fragment {
     private void handleInputQtyResult(Intent data) {
 
         // 1. Получаем обновленную позицию
-        ProductPosition position = (ProductPosition) data.getSerializableExtra("extra_product_position");
+        ProductPosition position = (ProductPosition) data.getSerializableExtra(InputQtyActivity.EXTRA_PRODUCT_POSITION);
 
         // A result without the position extra changes nothing.
         if (position == null) return;
@@ -340,7 +340,7 @@ public class VisitProductsFragment extends Fragment {
             if (prod.id == productID) {
 
                 // 3. Переносим данные
-                com.landator.orderum.utils.system.PositionConverter.toVisitItem(position, prod);
+                PositionConverter.toVisitItem(position, prod);
 
                 // 4. Сохраняем в БД
                 productsViewModel.saveProductItem(lastDocId, prod);
