@@ -34,6 +34,7 @@ import com.landator.orderum.ui.documents.DocumentListActivity;
 import com.landator.orderum.ui.reports.ReportListActivity;
 import com.landator.orderum.ui.settings.PreferenceActivity;
 import com.landator.orderum.ui.sync.SyncActivity;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.storage.AppStorage;
 import com.landator.orderum.utils.system.AppPermissions;
 import com.landator.orderum.utils.system.AppUtils;
@@ -112,19 +113,19 @@ public class MainActivity extends BaseActivity {
 
         // Регистрация слушателя для шторки
         getSupportFragmentManager().setFragmentResultListener(
-                "permission_rationale_request",
+                PermissionRationaleBottomSheet.REQUEST_KEY,
                 this,
                 (requestKey, bundle) -> {
                     // The result keys must match the ones PermissionRationaleBottomSheet sets; an
                     // unknown or missing action does nothing.
-                    String action = bundle.getString("result_action");
-                    if ("action_settings".equals(action)) {
+                    String action = bundle.getString(PermissionRationaleBottomSheet.KEY_RESULT_ACTION);
+                    if (PermissionRationaleBottomSheet.ACTION_SETTINGS.equals(action)) {
                         openAppSettings();
-                    } else if ("action_grant".equals(action)) {
+                    } else if (PermissionRationaleBottomSheet.ACTION_GRANT.equals(action)) {
                         // permissionLauncher is read when the sheet returns, after onCreate has
                         // assigned it, so the listener can be registered first.
                         appPermissions.checkAndRequestPermissions(permissionLauncher);
-                    } else if ("action_later".equals(action)) {
+                    } else if (PermissionRationaleBottomSheet.ACTION_LATER.equals(action)) {
                         showPermissionBanner();
                     }
                 }
@@ -208,31 +209,27 @@ public class MainActivity extends BaseActivity {
             case VISIT:
                 // Переход на список клиентов
                 Intent intent = new Intent(MainActivity.this, ClientListActivity.class);
-                intent.putExtra("showRoute", false);
+                intent.putExtra(Const.EXTRA_SHOW_ROUTE, false);
                 startActivity(intent);
                 break;
             case DOCUMENT:
                 // Переход к списку документов
-                Intent intent2 = new Intent(MainActivity.this, DocumentListActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(MainActivity.this, DocumentListActivity.class));
                 break;
 
             case REPORTS:
                 // Переход к отчетам
-                Intent intent3 = new Intent(MainActivity.this, ReportListActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(MainActivity.this, ReportListActivity.class));
                 break;
 
             case SYNC:
                 // Переход в раздел синхронизации
-                Intent intent4 = new Intent(MainActivity.this, SyncActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(MainActivity.this, SyncActivity.class));
                 break;
 
             case SETTING:
                 // Переход в настройки приложения
-                Intent intent5 = new Intent(MainActivity.this, PreferenceActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(MainActivity.this, PreferenceActivity.class));
                 break;
 
             case QUIT:
