@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.landator.orderum.BuildConfig;
 import com.landator.orderum.R;
 import com.landator.orderum.ui.base.BaseActivity;
 import com.landator.orderum.utils.ui.ToolbarUtils;
@@ -21,7 +22,7 @@ public class AboutActivity extends BaseActivity {
     ToolbarUtils.initToolbar(this, getString(R.string.menu_about), null);
 
     TextView tvAppVersion = findViewById(R.id.tv_app_version);
-    tvAppVersion.setText(getString(R.string.about_version, "1.0.2"));
+    tvAppVersion.setText(getString(R.string.about_version, BuildConfig.VERSION_NAME));
     TextView tvCopyright = findViewById(R.id.tv_copyright);
     tvCopyright.setText(getString(R.string.about_copyright, Calendar.getInstance().get(Calendar.YEAR)));
 

@@ -10,9 +10,11 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.landator.orderum.AppInstance;
+import com.landator.orderum.BuildConfig;
 import com.landator.orderum.R;
 import com.landator.orderum.ui.AboutActivity;
 import com.landator.orderum.ui.base.BaseActivity;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.storage.AppStorage;
 import com.landator.orderum.utils.ui.ToolbarUtils;
 import com.landator.orderum.utils.ui.ViewUtils;
@@ -106,7 +108,7 @@ public class PreferenceActivity extends BaseActivity {
             Preference aboutPref = findPreference(getString(R.string.pref_key_pref_about_app));
             if (aboutPref != null) {
                 // Устанавливаем заголовок с подстановкой версии
-                aboutPref.setTitle(getString(R.string.about_version, "1.0.2"));
+                aboutPref.setTitle(getString(R.string.about_version, BuildConfig.VERSION_NAME));
 
                 aboutPref.setOnPreferenceClickListener(preference -> {
                     // Открываем окно
@@ -123,7 +125,7 @@ public class PreferenceActivity extends BaseActivity {
         private File getDebugLogFile() {
             File externalFilesDir = AppStorage.getExtStorage(requireContext());
             if (externalFilesDir != null && externalFilesDir.exists()) {
-                File logFile = new File(externalFilesDir, "debug.txt");
+                File logFile = new File(externalFilesDir, Const.DEBUG_FILE_NAME);
                 if (logFile.exists()) {
                     return logFile;
                 }
