@@ -22,6 +22,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.landator.orderum.R;
 import com.landator.orderum.data.syncdata.SyncCoordinator;
 import com.landator.orderum.ui.base.BaseDocumentActivity;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.ui.ToolbarUtils;
 import com.landator.orderum.utils.ui.ViewUtils;
 
@@ -111,7 +112,7 @@ public class SyncActivity extends BaseDocumentActivity<SyncViewModel> {
     private void startStandardSync(boolean waitForCurrent) {
         logAdapter.clearLogs();
         // This screen passes 3 for the standard run, 5 for the full run and 4 for the date run.
-        viewModel.startSync(3, null, waitForCurrent);
+        viewModel.startSync(Const.SYNC_EXPORT_IMPORT_ID, null, waitForCurrent);
     }
 
     private void showSyncAlreadyRunningDialog() {
@@ -212,8 +213,8 @@ public class SyncActivity extends BaseDocumentActivity<SyncViewModel> {
         logAdapter.clearLogs();
         // Revision is reset before startSync so the new value is already in preferences when the
         // sync starts; apply() updates the in-memory preferences at once.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("revision", 0).apply();
-        viewModel.startSync(5, null);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(Const.PREF_revision, 0).apply();
+        viewModel.startSync(Const.SYNC_IMPORT_PARTIAL_ID, null);
     }
 
     private void showDatePicker() {
@@ -223,7 +224,7 @@ public class SyncActivity extends BaseDocumentActivity<SyncViewModel> {
             // Sets the time of day to midnight; milliseconds are left as they were.
             selectedDate.set(year, month, dayOfMonth, 0, 0, 0);
             logAdapter.clearLogs();
-            viewModel.startSync(4, selectedDate);
+            viewModel.startSync(Const.SYNC_EXPORT_DATE_ID, selectedDate);
         });
     }
 

@@ -154,9 +154,9 @@ public class SyncViewModel extends BaseDocumentViewModel {
                 // сервер недоступен, повторите попытку позже": the search for a space starts at
                 // 0+7=7, finds one at 10 and gives "Ошибка 503". If no space follows the code, the
                 // generic connection text is used.
-                int commaIndex = rawMessage.indexOf(" ", rawMessage.indexOf("Ошибка") + 7);
-                if (commaIndex > 0) {
-                    shortMsg = rawMessage.substring(0, commaIndex);
+                int spaceIndex = rawMessage.indexOf(" ", rawMessage.indexOf("Ошибка") + 7);
+                if (spaceIndex > 0) {
+                    shortMsg = rawMessage.substring(0, spaceIndex);
                 } else {
                     shortMsg = app.getString(R.string.sync_error_connection);
                 }
