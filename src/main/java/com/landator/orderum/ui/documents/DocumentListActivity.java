@@ -24,6 +24,7 @@ import com.landator.orderum.data.repository.DocumentRepository;
 import com.landator.orderum.ui.base.BaseDocumentActivity;
 import com.landator.orderum.ui.orders.OrderEditActivity;
 import com.landator.orderum.ui.visits.VisitEditActivity;
+import com.landator.orderum.utils.Const;
 import com.landator.orderum.utils.system.DateUtils;
 import com.landator.orderum.utils.ui.ToolbarUtils;
 
@@ -203,15 +204,15 @@ public class DocumentListActivity extends BaseDocumentActivity<DocumentListViewM
     }
 
     private void setupStateChipColors() {
-        configureStateChip((Chip) findViewById(R.id.chipStatePending),
+        configureStateChip(findViewById(R.id.chipStatePending),
                 R.color.doc_status_pending,
                 R.color.doc_status_pending_container,
                 R.color.doc_status_pending_on_container);
-        configureStateChip((Chip) findViewById(R.id.chipStateError),
+        configureStateChip(findViewById(R.id.chipStateError),
                 R.color.doc_status_error,
                 R.color.doc_status_error_container,
                 R.color.doc_status_error_on_container);
-        configureStateChip((Chip) findViewById(R.id.chipStateSent),
+        configureStateChip(findViewById(R.id.chipStateSent),
                 R.color.doc_status_sent,
                 R.color.doc_status_sent_container,
                 R.color.doc_status_sent_on_container);
@@ -327,11 +328,11 @@ public class DocumentListActivity extends BaseDocumentActivity<DocumentListViewM
         if (document.type == DocumentRepository.DocType.ORDER) {
             intent = new Intent(DocumentListActivity.this, OrderEditActivity.class);
             // Only orders carry this extra; visits are opened with the id alone.
-            intent.putExtra("orderStandalone", true);
+            intent.putExtra(Const.EXTRA_ORDER_STANDALONE, true);
         } else {
             intent = new Intent(DocumentListActivity.this, VisitEditActivity.class);
         }
-        intent.putExtra("docID", document.id);
+        intent.putExtra(Const.EXTRA_DOC_ID, document.id);
         startActivity(intent);
     }
 
