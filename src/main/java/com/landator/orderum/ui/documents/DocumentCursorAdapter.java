@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.landator.orderum.R;
 import com.google.android.material.color.MaterialColors;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.repository.DocumentRepository.DocType;
 import com.landator.orderum.data.repository.DocumentRepository.DocumentInfo;
 import com.landator.orderum.ui.base.BaseCursorAdapter;
@@ -173,11 +174,11 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         // State 4 has a status text but no status colour, so it falls to the default like unknown
         // codes.
         switch (state) {
-            case 1: // Отправлен
+            case DocumentState.SYNCED: // Отправлен
                 return colorPrimary;
-            case 2: // В ожидании
+            case DocumentState.READY_TO_SYNC: // В ожидании
                 return colorTertiary;
-            case 3: // Ошибка
+            case DocumentState.SYNC_ERROR: // Ошибка
                 return colorError;
             default:
                 return colorOnSurfaceVariant;
@@ -187,15 +188,15 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private String getStatusText(Context context, int state) {
         // State 0 and unknown codes give empty text, which joinExtraInfo then drops.
         switch (state) {
-            case 0:
+            case DocumentState.EDITING:
                 return "";
-            case 1:
+            case DocumentState.SYNCED:
                 return context.getString(R.string.doc_status_sent);
-            case 2:
+            case DocumentState.READY_TO_SYNC:
                 return context.getString(R.string.doc_status_pending);
-            case 3:
+            case DocumentState.SYNC_ERROR:
                 return context.getString(R.string.doc_status_error);
-            case 4:
+            case DocumentState.EXPIRED:
                 return context.getString(R.string.doc_status_expired);
             default:
                 return "";
@@ -237,14 +238,14 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private String buildVisitExtraInfo(Context context, int state, String archDate) {
         // A visit in state 0 shows the in-progress label instead of an empty status. The archive
         // date is appended only for state 1.
-        if (state == 0) {
+        if (state == DocumentState.EDITING) {
             return context.getString(R.string.label_doc_in_progress);
         }
 
         String statusText = getStatusText(context, state);
 
         // Дата добавляется только для state == 1
-        if (state == 1 && archDate != null && !archDate.isEmpty()) {
+        if (state == DocumentState.SYNCED && archDate != null && !archDate.isEmpty()) {
             return statusText + ": " + archDate;
         }
 
