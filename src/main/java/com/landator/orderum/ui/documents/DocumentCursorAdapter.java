@@ -50,9 +50,9 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private final int colorSurfaceContainer;
     private final int colorOnSurface;
     private final int colorOnSurfaceVariant;
-    private final int colorPrimary;
-    private final int colorTertiary;
-    private final int colorError;
+    private final int colorStatusSent;
+    private final int colorStatusPending;
+    private final int colorStatusError;
     private final int colorErrorContainer;
     private final int colorOnErrorContainer;
 
@@ -66,11 +66,10 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         this.colorOnSurface = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurface, 0);
         this.colorOnSurfaceVariant = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurfaceVariant, 0);
 
-        // These fields take the role names of theme colours but are loaded from the status colour
-        // resources.
-        this.colorPrimary = ContextCompat.getColor(context, R.color.doc_status_sent);
-        this.colorTertiary = ContextCompat.getColor(context, R.color.doc_status_pending);
-        this.colorError = ContextCompat.getColor(context, R.color.doc_status_error);
+        // The status colours come from the colour resources, not from the theme.
+        this.colorStatusSent = ContextCompat.getColor(context, R.color.doc_status_sent);
+        this.colorStatusPending = ContextCompat.getColor(context, R.color.doc_status_pending);
+        this.colorStatusError = ContextCompat.getColor(context, R.color.doc_status_error);
 
         this.colorErrorContainer = MaterialColors.getColor(context, com.google.android.material.R.attr.colorErrorContainer, 0);
         this.colorOnErrorContainer = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnErrorContainer, 0);
@@ -175,11 +174,11 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         // codes.
         switch (state) {
             case DocumentState.SYNCED: // Отправлен
-                return colorPrimary;
+                return colorStatusSent;
             case DocumentState.READY_TO_SYNC: // В ожидании
-                return colorTertiary;
+                return colorStatusPending;
             case DocumentState.SYNC_ERROR: // Ошибка
-                return colorError;
+                return colorStatusError;
             default:
                 return colorOnSurfaceVariant;
         }
