@@ -88,8 +88,8 @@ public abstract class BaseDocumentViewModel extends AndroidViewModel {
         DocumentWriteCoordinator.enqueue(task);
     }
 
-    protected void runDocumentWrite(Runnable earlyCallback, Runnable lateCallback) {
-        DocumentWriteCoordinator.enqueue(earlyCallback, lateCallback);
+    protected void runDocumentWrite(Runnable task, Runnable onFinishedOnBackground) {
+        DocumentWriteCoordinator.enqueue(task, onFinishedOnBackground);
     }
 
     public LiveData<Boolean> getIsLoading() { return isLoading; }

@@ -247,8 +247,7 @@ public class InputQtyViewModel extends BaseDocumentViewModel {
         // The cash amount is shown only for a nonzero percentage. It is the per-unit amount times
         // the base quantity.
         if (dVal > 0) {
-            BigDecimal cashDiscUnit = dAmount;
-            BigDecimal cashDiscTotal = cashDiscUnit.multiply(qty);
+            BigDecimal cashDiscTotal = dAmount.multiply(qty);
             String cashDiscStr = AppUtils.formatWithCurrency(cashDiscTotal, currency);
 
             String sign = markup ? markupValueTemplate : discountValueTemplate;
