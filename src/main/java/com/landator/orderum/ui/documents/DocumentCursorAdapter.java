@@ -340,43 +340,43 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         holder.vTimelineTop.setVisibility(View.GONE);
         holder.vTimelineBottom.setVisibility(View.GONE);
 
-        // Timeline segments are drawn only when the cursor carries sort_date. A travelling row
-        // always gets the top segment. Travelling rows and visits get the bottom segment only when
-        // the next row is travelling.
+        // Timeline segments are drawn only when the cursor carries sort_date. A child row
+        // always gets the top segment. Child rows and visits get the bottom segment only when
+        // the next row is a child.
         boolean hasSortDate = colSortDate != -1;
-        boolean isTraveling = colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1;
+        boolean isChild = colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1;
 
         if (hasSortDate) {
-            if (isTraveling) {
-                // Дорожный документ: линия сверху всегда
+            if (isChild) {
+                // Дочерний документ: линия сверху всегда
                 holder.vTimelineTop.setVisibility(View.VISIBLE);
 
                 // This peeks at the next row and steps back. moveToPrevious runs only when
                 // moveToNext succeeded. On the last row the cursor stays past the end, and nothing
                 // below reads from it in this bind.
                 boolean hasNextItem = cursor.moveToNext();
-                boolean nextIsTraveling = false;
+                boolean nextIsChild = false;
                 if (hasNextItem) {
-                    nextIsTraveling = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
+                    nextIsChild = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
                     cursor.moveToPrevious(); // Возвращаем курсор на место
                 }
 
-                // Рисуем кишку вниз, если следующим идет дорожный документ
-                if (nextIsTraveling) {
+                // Рисуем кишку вниз, если следующим идет дочерний документ
+                if (nextIsChild) {
                     holder.vTimelineBottom.setVisibility(View.VISIBLE);
                 }
             } else if (docType == DocType.VISIT) {
                 // Обычное посещение
-                boolean nextIsTraveling = false;
+                boolean nextIsChild = false;
                 boolean hasNextItem = cursor.moveToNext();
 
                 if (hasNextItem) {
-                    nextIsTraveling = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
+                    nextIsChild = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
                     cursor.moveToPrevious();
                 }
 
-                // Линия вниз, если следующим идет дорожный документ
-                if (nextIsTraveling) {
+                // Линия вниз, если следующим идет дочерний документ
+                if (nextIsChild) {
                     holder.vTimelineBottom.setVisibility(View.VISIBLE);
                 }
             }
