@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.color.MaterialColors;
+import com.landator.orderum.R;
 import com.landator.orderum.data.models.SyncLogItem;
 
 import java.util.ArrayList;
@@ -34,12 +34,12 @@ public class SyncLogAdapter extends RecyclerView.Adapter<SyncLogAdapter.LogViewH
 
     public SyncLogAdapter(Context context) {
         // Предзагружаем цвета при создании адаптера, чтобы не грузить поток при рендеринге
-        this.colorError = MaterialColors.getColor(context, R.attr.colorError, 0);
-        this.colorPrimary = MaterialColors.getColor(context, R.attr.colorPrimary, 0);
+        this.colorError = MaterialColors.getColor(context, androidx.appcompat.R.attr.colorError, 0);
+        this.colorPrimary = MaterialColors.getColor(context, androidx.appcompat.R.attr.colorPrimary, 0);
         this.colorOnSurface = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurface, 0);
         this.colorOutline = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOutline, 0);
-        this.logHeader = context.getString(com.landator.orderum.R.string.sync_log_header);
-        this.techDetailsLabel = context.getString(com.landator.orderum.R.string.sync_log_tech_details);
+        this.logHeader = context.getString(R.string.sync_log_header);
+        this.techDetailsLabel = context.getString(R.string.sync_log_tech_details);
     }
 
     public void addLog(SyncLogItem item) {
@@ -59,7 +59,7 @@ public class SyncLogAdapter extends RecyclerView.Adapter<SyncLogAdapter.LogViewH
     @NonNull
     @Override
     public LogViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(com.landator.orderum.R.layout.item_sync_log, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sync_log, parent, false);
         return new LogViewHolder(view);
     }
 
@@ -114,12 +114,12 @@ public class SyncLogAdapter extends RecyclerView.Adapter<SyncLogAdapter.LogViewH
 
         LogViewHolder(@NonNull View itemView) {
             super(itemView);
-            ivLogIcon = itemView.findViewById(com.landator.orderum.R.id.ivLogIcon);
-            tvLogMessage = itemView.findViewById(com.landator.orderum.R.id.tvLogMessage);
-            tvLogTime = itemView.findViewById(com.landator.orderum.R.id.tvLogTime);
-            ivExpand = itemView.findViewById(com.landator.orderum.R.id.ivExpand);
-            layoutDetails = itemView.findViewById(com.landator.orderum.R.id.layoutDetails);
-            tvLogDetails = itemView.findViewById(com.landator.orderum.R.id.tvLogDetails);
+            ivLogIcon = itemView.findViewById(R.id.ivLogIcon);
+            tvLogMessage = itemView.findViewById(R.id.tvLogMessage);
+            tvLogTime = itemView.findViewById(R.id.tvLogTime);
+            ivExpand = itemView.findViewById(R.id.ivExpand);
+            layoutDetails = itemView.findViewById(R.id.layoutDetails);
+            tvLogDetails = itemView.findViewById(R.id.tvLogDetails);
         }
 
         /**
@@ -133,15 +133,15 @@ public class SyncLogAdapter extends RecyclerView.Adapter<SyncLogAdapter.LogViewH
 
             // 2. Красивое оформление через Material Colors
             if (item.isError) {
-                ivLogIcon.setImageResource(com.landator.orderum.R.drawable.ic_error_24);
+                ivLogIcon.setImageResource(R.drawable.ic_error_24);
                 ivLogIcon.setColorFilter(colorError);
                 tvLogMessage.setTextColor(colorError);
             } else if (item.isSuccess) {
-                ivLogIcon.setImageResource(com.landator.orderum.R.drawable.ic_check_circle_24);
+                ivLogIcon.setImageResource(R.drawable.ic_check_circle_24);
                 ivLogIcon.setColorFilter(colorPrimary);
                 tvLogMessage.setTextColor(colorOnSurface);
             } else {
-                ivLogIcon.setImageResource(com.landator.orderum.R.drawable.ic_info_24);
+                ivLogIcon.setImageResource(R.drawable.ic_info_24);
                 ivLogIcon.setColorFilter(colorOutline);
                 tvLogMessage.setTextColor(colorOnSurface);
             }
