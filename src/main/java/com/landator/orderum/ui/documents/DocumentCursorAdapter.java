@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.landator.orderum.R;
 import com.google.android.material.color.MaterialColors;
+import com.landator.orderum.data.models.DocumentState;
 import com.landator.orderum.data.repository.DocumentRepository.DocType;
 import com.landator.orderum.data.repository.DocumentRepository.DocumentInfo;
 import com.landator.orderum.ui.base.BaseCursorAdapter;
@@ -49,9 +50,9 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private final int colorSurfaceContainer;
     private final int colorOnSurface;
     private final int colorOnSurfaceVariant;
-    private final int colorPrimary;
-    private final int colorTertiary;
-    private final int colorError;
+    private final int colorStatusSent;
+    private final int colorStatusPending;
+    private final int colorStatusError;
     private final int colorErrorContainer;
     private final int colorOnErrorContainer;
 
@@ -65,11 +66,10 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         this.colorOnSurface = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurface, 0);
         this.colorOnSurfaceVariant = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurfaceVariant, 0);
 
-        // These fields take the role names of theme colours but are loaded from the status colour
-        // resources.
-        this.colorPrimary = ContextCompat.getColor(context, R.color.doc_status_sent);
-        this.colorTertiary = ContextCompat.getColor(context, R.color.doc_status_pending);
-        this.colorError = ContextCompat.getColor(context, R.color.doc_status_error);
+        // The status colours come from the colour resources, not from the theme.
+        this.colorStatusSent = ContextCompat.getColor(context, R.color.doc_status_sent);
+        this.colorStatusPending = ContextCompat.getColor(context, R.color.doc_status_pending);
+        this.colorStatusError = ContextCompat.getColor(context, R.color.doc_status_error);
 
         this.colorErrorContainer = MaterialColors.getColor(context, com.google.android.material.R.attr.colorErrorContainer, 0);
         this.colorOnErrorContainer = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnErrorContainer, 0);
@@ -173,12 +173,12 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         // State 4 has a status text but no status colour, so it falls to the default like unknown
         // codes.
         switch (state) {
-            case 1: // Отправлен
-                return colorPrimary;
-            case 2: // В ожидании
-                return colorTertiary;
-            case 3: // Ошибка
-                return colorError;
+            case DocumentState.SYNCED: // Отправлен
+                return colorStatusSent;
+            case DocumentState.READY_TO_SYNC: // В ожидании
+                return colorStatusPending;
+            case DocumentState.SYNC_ERROR: // Ошибка
+                return colorStatusError;
             default:
                 return colorOnSurfaceVariant;
         }
@@ -187,15 +187,15 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private String getStatusText(Context context, int state) {
         // State 0 and unknown codes give empty text, which joinExtraInfo then drops.
         switch (state) {
-            case 0:
+            case DocumentState.EDITING:
                 return "";
-            case 1:
+            case DocumentState.SYNCED:
                 return context.getString(R.string.doc_status_sent);
-            case 2:
+            case DocumentState.READY_TO_SYNC:
                 return context.getString(R.string.doc_status_pending);
-            case 3:
+            case DocumentState.SYNC_ERROR:
                 return context.getString(R.string.doc_status_error);
-            case 4:
+            case DocumentState.EXPIRED:
                 return context.getString(R.string.doc_status_expired);
             default:
                 return "";
@@ -237,14 +237,14 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
     private String buildVisitExtraInfo(Context context, int state, String archDate) {
         // A visit in state 0 shows the in-progress label instead of an empty status. The archive
         // date is appended only for state 1.
-        if (state == 0) {
+        if (state == DocumentState.EDITING) {
             return context.getString(R.string.label_doc_in_progress);
         }
 
         String statusText = getStatusText(context, state);
 
         // Дата добавляется только для state == 1
-        if (state == 1 && archDate != null && !archDate.isEmpty()) {
+        if (state == DocumentState.SYNCED && archDate != null && !archDate.isEmpty()) {
             return statusText + ": " + archDate;
         }
 
@@ -340,43 +340,43 @@ public class DocumentCursorAdapter extends BaseCursorAdapter<DocumentCursorAdapt
         holder.vTimelineTop.setVisibility(View.GONE);
         holder.vTimelineBottom.setVisibility(View.GONE);
 
-        // Timeline segments are drawn only when the cursor carries sort_date. A travelling row
-        // always gets the top segment. Travelling rows and visits get the bottom segment only when
-        // the next row is travelling.
+        // Timeline segments are drawn only when the cursor carries sort_date. A child row
+        // always gets the top segment. Child rows and visits get the bottom segment only when
+        // the next row is a child.
         boolean hasSortDate = colSortDate != -1;
-        boolean isTraveling = colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1;
+        boolean isChild = colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1;
 
         if (hasSortDate) {
-            if (isTraveling) {
-                // Дорожный документ: линия сверху всегда
+            if (isChild) {
+                // Дочерний документ: линия сверху всегда
                 holder.vTimelineTop.setVisibility(View.VISIBLE);
 
                 // This peeks at the next row and steps back. moveToPrevious runs only when
                 // moveToNext succeeded. On the last row the cursor stays past the end, and nothing
                 // below reads from it in this bind.
                 boolean hasNextItem = cursor.moveToNext();
-                boolean nextIsTraveling = false;
+                boolean nextIsChild = false;
                 if (hasNextItem) {
-                    nextIsTraveling = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
+                    nextIsChild = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
                     cursor.moveToPrevious(); // Возвращаем курсор на место
                 }
 
-                // Рисуем кишку вниз, если следующим идет дорожный документ
-                if (nextIsTraveling) {
+                // Рисуем кишку вниз, если следующим идет дочерний документ
+                if (nextIsChild) {
                     holder.vTimelineBottom.setVisibility(View.VISIBLE);
                 }
             } else if (docType == DocType.VISIT) {
                 // Обычное посещение
-                boolean nextIsTraveling = false;
+                boolean nextIsChild = false;
                 boolean hasNextItem = cursor.moveToNext();
 
                 if (hasNextItem) {
-                    nextIsTraveling = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
+                    nextIsChild = (colIsChild != -1 && DbUtils.getCursorInt(cursor, colIsChild) == 1);
                     cursor.moveToPrevious();
                 }
 
-                // Линия вниз, если следующим идет дорожный документ
-                if (nextIsTraveling) {
+                // Линия вниз, если следующим идет дочерний документ
+                if (nextIsChild) {
                     holder.vTimelineBottom.setVisibility(View.VISIBLE);
                 }
             }
