@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
     TextView tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
     TextView tvEula = findViewById(R.id.tv_eula);
 
-    // Saites atver ar ACTION_VIEW nolūku ārējā lietotnē.
+    // Links open in an external app through an ACTION_VIEW intent.
     tvWebsite.setOnClickListener(view -> openWebLink(getString(R.string.url_website)));
     tvDocs.setOnClickListener(view -> openWebLink(getString(R.string.url_docs)));
     tvPrivacyPolicy.setOnClickListener(view -> openWebLink(getString(R.string.url_privacy_policy)));

@@ -11,7 +11,7 @@ import com.landator.orderum.data.repository.VisitRepository;
 import com.landator.orderum.utils.system.AppUtils;
 
 /**
- * Zıyaret sonucunu gecikmeli olarak finalize eder.
+ * Finalizes the visit result after a delay.
  */
 public class FinalizeVisitWorker extends Worker {
 
@@ -38,8 +38,8 @@ public class FinalizeVisitWorker extends Worker {
 
         AppUtils.logDebug(TAG, "Visit finalization fallback started. VisitId=" + visitId + ", Attempt=" + getRunAttemptCount());
 
-        // Aktif GPS denemesi varsa aggregate hesabı erken yapılmamalı.
-        // WorkManager bu çalışmayı kontrollü biçimde yeniden dener.
+        // While a GPS attempt is active, the aggregate must not be computed early.
+        // WorkManager retries this work in a controlled way.
         if (VisitGpsCoordinator.isSearching(visitId)) {
             AppUtils.logDebug(TAG, "GPS is still active. Visit finalization postponed. VisitId=" + visitId);
             // Uses the exponential backoff set at scheduling. Each postponement also raises the

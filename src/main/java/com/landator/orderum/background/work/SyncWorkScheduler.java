@@ -124,7 +124,7 @@ public final class SyncWorkScheduler {
     }
 
     /**
-     * Zıyaret için mevcut finalizasyon görevini yenisiyle değiştirir.
+     * Replaces the visit's existing finalization work with a new one.
      */
     public static void scheduleVisitFinalization(@NonNull Context context, long visitId) {
         // Rejects ids the worker would fail on anyway, so the error surfaces at the caller.
@@ -150,7 +150,7 @@ public final class SyncWorkScheduler {
     }
 
     /**
-     * Zıyaret için bekleyen finalizasyon işini iptal eder.
+     * Cancels the visit's pending finalization work.
      */
     public static void cancelVisitFinalization(@NonNull Context context, long visitId) {
         // Unlike scheduling, invalid ids are ignored silently here.

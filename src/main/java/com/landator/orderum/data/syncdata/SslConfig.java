@@ -39,7 +39,7 @@ public final class SslConfig {
   }
 
   private static synchronized SSLSocketFactory getSocketFactory() throws Exception {
-    // Izveidotā fabrika tiek saglabāta atkārtotai izmantošanai.
+    // The created factory is kept for reuse.
     if (socketFactory != null) {
       return socketFactory;
     }

@@ -19,7 +19,7 @@ public final class SyncCoordinator {
 
   private static final Object syncMonitor = new Object();
 
-  // Manuālo sinhronizāciju skaits, kas gaida izpildes vietu.
+  // Number of manual syncs waiting for their turn to run.
   private static int manualWaiters = 0;
 
   private static final MutableLiveData<Boolean> syncState = new MutableLiveData<>(false);

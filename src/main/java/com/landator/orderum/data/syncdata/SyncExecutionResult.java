@@ -4,10 +4,10 @@ public enum SyncExecutionResult {
 
   SUCCESS,
 
-  // Kļūda attiecas uz konkrētu dokumentu.
+  // The error concerns one particular document.
   DOCUMENT_ERROR,
 
-  // Sinhronizāciju var mēģināt izpildīt vēlāk.
+  // The sync can be tried again later.
   RETRYABLE_ERROR,
 
   FAILED,

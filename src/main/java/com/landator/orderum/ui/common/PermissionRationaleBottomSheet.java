@@ -63,7 +63,7 @@ public class PermissionRationaleBottomSheet extends BottomSheetDialogFragment {
         // Missing arguments fall back to the notification texts and to not permanently denied.
         boolean permanentlyDenied = getArguments() != null && getArguments().getBoolean(ARG_PERMANENTLY_DENIED, false);
         
-        // Recupera os IDs dos recursos ou usa os padrões
+        // Reads the resource ids, or takes the defaults
         int titleResId = (getArguments() != null) ? getArguments().getInt(ARG_TITLE_RES, R.string.notification_permission_title) : R.string.notification_permission_title;
         int messageResId = (getArguments() != null) ? getArguments().getInt(ARG_MESSAGE_RES, R.string.msg_permission_rationale) : R.string.msg_permission_rationale;
 
@@ -72,7 +72,7 @@ public class PermissionRationaleBottomSheet extends BottomSheetDialogFragment {
         Button btnPositive = view.findViewById(R.id.btn_positive);
         Button btnNegative = view.findViewById(R.id.btn_negative);
 
-        // Aplica Título e Mensagem dinâmicos
+        // Applies the given title and message
         if (tvTitle != null) tvTitle.setText(titleResId);
         if (tvMessage != null) tvMessage.setText(messageResId);
 

@@ -160,7 +160,7 @@ public class DocumentListViewModel extends BaseDocumentViewModel {
         if (filterType != DocumentRepository.DocType.ALL || filterState != DocumentRepository.DocStateFilter.ALL) {
             // The first of the two spaces is covered by the icon span, which leaves one real space
             // before the text.
-            ssb.append("  "); // Espacio para simular estar antes del texto
+            ssb.append("  "); // Room before the text
             Drawable icon = ContextCompat.getDrawable(app, R.drawable.ic_filter_list);
             if (icon != null) {
                 // The icon is mutated so the tint does not reach other users of the same drawable.
